@@ -1648,7 +1648,7 @@ public class IPTVBoss extends Application {
         params.add(new BasicNameValuePair("uuid", uuid));
         params.add(new BasicNameValuePair("usercount", sourceManager.getEnabledUsersCount()));
         params.add(new BasicNameValuePair("token", "token"));
-        Utils.post("http://203.0.113.10/userupdate.php?", params);
+        Utils.post("http://" + System.getProperty("iptvboss.checkin.host", "203.0.113.10") + "/userupdate.php?", params);
     }
 
     /**

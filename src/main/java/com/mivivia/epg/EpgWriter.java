@@ -6,7 +6,7 @@ import com.mivivia.epg.enums.EpgComponent;
 import com.mivivia.epg.enums.EpgDuration;
 import com.mivivia.epg.enums.EpgSections;
 import com.mivivia.layouts.Layout;
-import com.mivivia.utils.IndentingXMLStreamWriter;
+import com.sun.xml.txw2.output.IndentingXMLStreamWriter;
 import com.mivivia.utils.Utils;
 
 import java.io.BufferedOutputStream;
