@@ -1,10 +1,11 @@
 package com.mivivia.events.layout.group;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivivia.IPTVBoss;
 import com.mivivia.layouts.LayoutChannel;
 import com.mivivia.layouts.LayoutGroup;
 import com.mivivia.sources.Category;
-import com.mivivia.sources.Source;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,26 +57,14 @@ public class LayoutGroupModifyEvent extends LayoutGroupEvent {
                     group.setAutoChannelEPG(Boolean.parseBoolean(s));
                     break;
                 case CATEGORIES:
-                    // Entries are split by ";" and need exactly three ":" parts, with the middle
-                    // one a source id. "A:2:B;C:5" keeps at most the first entry. Unknown sources
-                    // and unmatched categories are dropped.
-                    String[] categoryStrings = s.split(";");
-                    ArrayList<Category> categories = new ArrayList<>();
-                    for (String categoryString : categoryStrings) {
-                        String[] categoryParts = categoryString.split(":");
-                        if (categoryParts.length == 3) {
-                            Source source = IPTVBoss.getSourceManager().getSource(Integer.parseInt(categoryParts[1]));
-                            if (source != null) {
-                                Category category = source.getCategory(categoryParts[0],
-                                        Integer.parseInt(categoryParts[1]),
-                                        categoryParts[2]);
-                                if (category != null) {
-                                    categories.add(category);
-                                }
-                            }
-                        }
+                    // The value is the JSON list the writers make, read as Database.getLayoutGroups
+                    // reads the same column.
+                    ObjectMapper mapper = new ObjectMapper();
+                    try {
+                        group.setNewChannelCategories(mapper.readValue(s, mapper.getTypeFactory().constructCollectionType(ArrayList.class, Category.class)));
+                    } catch (JsonProcessingException e) {
+                        e.printStackTrace();
                     }
-                    group.setNewChannelCategories(categories);
                     break;
             }
             // The group is saved once per changed component.
