@@ -68,10 +68,10 @@ public class LayoutBatchEvent extends IPTVBossEvent {
     @Override
     public void undo() {
         IPTVBoss.getEventHandler().setBatchInProgress(true);
-        // Reversing the list in place means undo always runs the children in the reverse of the
-        // order they last fired.
-        Collections.reverse(events);
-        for (IPTVBossEvent event : events) {
+        // A reversed copy is undone, so the list keeps its order for a later redo.
+        ArrayList<IPTVBossEvent> reversed = new ArrayList<>(events);
+        Collections.reverse(reversed);
+        for (IPTVBossEvent event : reversed) {
             event.undo();
         }
         IPTVBoss.getEventHandler().setBatchInProgress(false);
