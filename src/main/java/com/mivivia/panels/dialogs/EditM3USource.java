@@ -406,6 +406,7 @@ public class EditM3USource {
 					list.setColor(colorPicker.getValue().toString());
 					list.setDarkColor(colorPickerDark.getValue().toString());
 					list.setSyncOnStart(autoSync.isSelected());
+					list.setIgnoreVod(ignoreVod.isSelected());
 					list.setIgnoreSeries(ignoreSeries.isSelected());
 					list.setAutoDeleteRemoved(autoRemove.isSelected());
 					list.setAutoEnableNewCategories(autoEnableGroups.isSelected());
