@@ -59,6 +59,7 @@ public class AddLayoutGroupEvent extends LayoutGroupEvent {
                     linkedLayoutId, linkedGroupId);
         }
         layout.addNewLayoutGroup(this.layoutGroup);
+        this.added = this.layoutGroup;
         this.updateGUI(false);
     }
 
