@@ -65,6 +65,7 @@ public class LayoutsGUI {
     private final CheckBox uploadRawEPG;
     private final CheckBox uploadZippedEPG;
     private final CheckBox m3uEnabled;
+    private final CheckBox xcEnabled;
     private final TextField startingChannelNumber;
     private final TextField m3uFileName;
     private final TextField epgFileName;
@@ -180,6 +181,8 @@ public class LayoutsGUI {
 
         m3uEnabled = new CheckBox("M3U Output Enabled");
         m3uEnabled.setOnMouseClicked(event -> saveLayout(layoutList.getSelectionModel().getSelectedItem()));
+        xcEnabled = new CheckBox("XC Output Enabled");
+        xcEnabled.setOnMouseClicked(event -> saveLayout(layoutList.getSelectionModel().getSelectedItem()));
 
         Label startingChannelNumberLabel = new Label("Starting Channel Number");
         startingChannelNumber = new TextField();
@@ -364,7 +367,7 @@ public class LayoutsGUI {
         syncOptionsBox.setSpacing(25);
 
         VBox m3uFilenameBox = new VBox(m3uFileNameLabel, m3uFileName);
-        VBox m3uSectionLeftBox = new VBox(m3uEnabled, m3uFilenameBox);
+        VBox m3uSectionLeftBox = new VBox(m3uEnabled, xcEnabled, m3uFilenameBox);
 
 
         HBox m3uSectionBox = new HBox(m3uSectionLeftBox, createHorizontalSpacer(), donateBox);
@@ -491,6 +494,7 @@ public class LayoutsGUI {
             outputEPG.setDisable(false);
 
             m3uEnabled.setDisable(false);
+            xcEnabled.setDisable(false);
             useCustomOutput.setDisable(false);
             cloudFolder.setDisable(false);
             enabled.setDisable(false);
@@ -514,6 +518,7 @@ public class LayoutsGUI {
             uploadRawEPG.setSelected(layout.isUploadRawEPG());
             uploadZippedEPG.setSelected(layout.isUploadZippedEPG());
             m3uEnabled.setSelected(layout.isM3UEnabled());
+            xcEnabled.setSelected(layout.isXCEnabled());
             m3uFileName.setText(layout.getM3uFileName());
             // When EPG output is on, the branch below replaces this value with the filename or its
             // ".xml" default.
@@ -576,6 +581,7 @@ public class LayoutsGUI {
             m3uFileName.setDisable(true);
             epgFileName.setDisable(true);
             m3uEnabled.setDisable(true);
+            xcEnabled.setDisable(true);
             useCustomOutput.setDisable(true);
             cloudFolder.setDisable(true);
             links.setDisable(true);
@@ -671,6 +677,7 @@ public class LayoutsGUI {
             // and filenames are already set on the object but not persisted.
             layout.setStartingChannelNumber(Integer.parseInt(startingChannelNumber.getText()));
             layout.setM3UEnabled(m3uEnabled.isSelected());
+            layout.setXCEnabled(xcEnabled.isSelected());
             // Cloud folder is stored with a leading and trailing slash
             if (cloudFolderString.length() > 0) {
                 // last is taken before any prefix is added. Examples: "tv" becomes "/tv/", "/tv"
