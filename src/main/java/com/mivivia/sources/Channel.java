@@ -434,6 +434,14 @@ public class Channel implements Serializable, Comparable<Channel> {
         return link;
     }
 
+    /**
+     * The name the import lists show.
+     */
+    @Override
+    public String toString() {
+        return channelname;
+    }
+
     @Override
     public int compareTo(Channel o) {
         return channelname.compareToIgnoreCase(o.channelname);
