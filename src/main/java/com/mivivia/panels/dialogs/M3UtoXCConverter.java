@@ -59,7 +59,8 @@ public class M3UtoXCConverter {
         passwordTF.setMinWidth(230);
         VBox passwordBox = new VBox(passwordLabel, passwordTF);
 
-        urlTF.setText(url);
+        // Only the server part of a provider's get.php link.
+        urlTF.setText(url.split("\\?")[0].replace("get.php", ""));
         usernameTF.setText(username);
         passwordTF.setText(password);
 

@@ -662,6 +662,10 @@ public class XCParser {
             }
             while (it.hasNext()) {
                 JsonNode node = it.next();
+                // Entries without a category_id, such as a failed login's user_info, are skipped.
+                if (node.get("category_id") == null) {
+                    continue;
+                }
                 // Dropping the first and last character removes the JSON quotes from toString(),
                 // so "News" becomes News. Escapes inside the name stay in their JSON form.
                 Category cat = new Category(type, StringUtils.strip(node.get("category_id").toString(), "\""), node.get("category_name").toString().substring(1, node.get("category_name").toString().length() - 1),
