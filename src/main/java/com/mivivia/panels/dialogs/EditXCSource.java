@@ -279,8 +279,8 @@ public class EditXCSource {
             autoEnableGroups.setSelected(list.isAutoEnableNewCategories());
             // This is the inverse of useM3uForSeries, matching the save step.
             useFullAPI.setSelected(!list.useM3uForSeries());
-            seriesPerBatch.getSelectionModel().select(list.getBatchSize());
-            delayBetweenBatches.getSelectionModel().select(list.getDelay());
+            seriesPerBatch.getSelectionModel().select(Integer.valueOf(list.getBatchSize()));
+            delayBetweenBatches.getSelectionModel().select(Integer.valueOf(list.getDelay()));
             prefix.setText(list.getPrefix());
             useAsPrefix.setSelected(list.isUseAsPrefix());
             liveCategoriesList.getItems().clear();
