@@ -168,6 +168,7 @@ public class IPTVBoss extends Application {
     private static CloudProviderUtil cloudProviderUtil;
 
     private static HashMap<String, EPGDatabase> openDatabases;
+    private static final ArrayList<DataFormat> dataFormats = new ArrayList<>();
 
     public static void main(String[] args) {
 
@@ -342,21 +343,22 @@ public class IPTVBoss extends Application {
             theme = Theme.valueOf(config.getTheme());
             setStyleSheet(theme);
             // Each DataFormat name is registered once per JVM here. Constructing another
-            // DataFormat with the same name throws IllegalArgumentException.
-            new DataFormat("Channels");
-            new DataFormat("LayoutChannels");
-            new DataFormat("LayoutGroups");
-            new DataFormat("Categories");
-            new DataFormat("Epgs");
-            new DataFormat("EpgComponents");
-            new DataFormat("ListView");
-            new DataFormat("Projects");
-            new DataFormat("SourceImports");
-            new DataFormat("CategoryImports");
-            new DataFormat("ChannelImports");
-            new DataFormat("LayoutImports");
-            new DataFormat("LayoutGroupImports");
-            new DataFormat("LayoutChannelImports");
+            // DataFormat with the same name throws IllegalArgumentException. They are held in
+            // dataFormats, as JavaFX only keeps weak references to registered formats.
+            dataFormats.add(new DataFormat("Channels"));
+            dataFormats.add(new DataFormat("LayoutChannels"));
+            dataFormats.add(new DataFormat("LayoutGroups"));
+            dataFormats.add(new DataFormat("Categories"));
+            dataFormats.add(new DataFormat("Epgs"));
+            dataFormats.add(new DataFormat("EpgComponents"));
+            dataFormats.add(new DataFormat("ListView"));
+            dataFormats.add(new DataFormat("Projects"));
+            dataFormats.add(new DataFormat("SourceImports"));
+            dataFormats.add(new DataFormat("CategoryImports"));
+            dataFormats.add(new DataFormat("ChannelImports"));
+            dataFormats.add(new DataFormat("LayoutImports"));
+            dataFormats.add(new DataFormat("LayoutGroupImports"));
+            dataFormats.add(new DataFormat("LayoutChannelImports"));
 
             vlcOpen = new VLCJUtilNew();
             // launch() blocks until the JavaFX application exits.
