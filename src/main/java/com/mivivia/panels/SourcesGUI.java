@@ -138,7 +138,7 @@ public class SourcesGUI {
         });
         Button addCustomSourceButton = Utils.getImageButton(IPTVBoss.class.getResourceAsStream("AddCus.png"), 16, false, "Add Custom Source");
         addCustomSourceButton.setOnAction(e -> {
-            if (!IPTVBoss.isProMember() && IPTVBoss.getSourceManager().getSources().size() > IPTVBoss.getMaxSources()) {
+            if (!IPTVBoss.isProMember() && IPTVBoss.getSourceManager().getSources().size() >= IPTVBoss.getMaxSources()) {
                 Alert error = new Alert(Alert.AlertType.ERROR);
                 error.setContentText("You have reached your maximum number of Playlist Sources: " + IPTVBoss.getMaxSources() + ". Please visit vendor.example and purchase an IPTVBoss Pro Subscription to enable adding more Playlist Sources.");
                 error.show();

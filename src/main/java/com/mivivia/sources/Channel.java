@@ -375,6 +375,10 @@ public class Channel implements Serializable, Comparable<Channel> {
         this.groupTitle = groupTitle;
     }
 
+    public String getGroupTitle() {
+        return groupTitle;
+    }
+
     /**
      * The name written to the M3U and XMLTV outputs: the channel name with the source's
      * PREFIX/SUFFIX text put before it ("Use As Prefix") or after it.

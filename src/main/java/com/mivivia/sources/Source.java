@@ -479,7 +479,7 @@ public abstract class Source implements Serializable {
                 channelSelectTypes.get(SelectionType.DELETED).add(channel);
             }
         }
-        setActiveChans(getChannels(SelectionType.TOTAL, null, null).size());
+        setActiveChans(getChannels(SelectionType.TOTAL, null, null).size() - channelSelectTypes.get(SelectionType.DELETED).size());
         setDeletedChans(channelSelectTypes.get(SelectionType.DELETED).size());
         setAddedChans(channelSelectTypes.get(SelectionType.NEW).size());
     }
