@@ -168,6 +168,7 @@ public class IPTVBoss extends Application {
     private static CloudProviderUtil cloudProviderUtil;
 
     private static HashMap<String, EPGDatabase> openDatabases;
+    private static List<DataFormat> dataFormats;
 
     public static void main(String[] args) {
 
@@ -342,21 +343,22 @@ public class IPTVBoss extends Application {
             theme = Theme.valueOf(config.getTheme());
             setStyleSheet(theme);
             // Each DataFormat name is registered once per JVM here. Constructing another
-            // DataFormat with the same name throws IllegalArgumentException.
-            new DataFormat("Channels");
-            new DataFormat("LayoutChannels");
-            new DataFormat("LayoutGroups");
-            new DataFormat("Categories");
-            new DataFormat("Epgs");
-            new DataFormat("EpgComponents");
-            new DataFormat("ListView");
-            new DataFormat("Projects");
-            new DataFormat("SourceImports");
-            new DataFormat("CategoryImports");
-            new DataFormat("ChannelImports");
-            new DataFormat("LayoutImports");
-            new DataFormat("LayoutGroupImports");
-            new DataFormat("LayoutChannelImports");
+            // DataFormat with the same name throws IllegalArgumentException. JavaFX keeps formats
+            // only weakly, so they are held in dataFormats for lookupMimeType to find them later.
+            dataFormats = List.of(new DataFormat("Channels"),
+            new DataFormat("LayoutChannels"),
+            new DataFormat("LayoutGroups"),
+            new DataFormat("Categories"),
+            new DataFormat("Epgs"),
+            new DataFormat("EpgComponents"),
+            new DataFormat("ListView"),
+            new DataFormat("Projects"),
+            new DataFormat("SourceImports"),
+            new DataFormat("CategoryImports"),
+            new DataFormat("ChannelImports"),
+            new DataFormat("LayoutImports"),
+            new DataFormat("LayoutGroupImports"),
+            new DataFormat("LayoutChannelImports"));
 
             vlcOpen = new VLCJUtilNew();
             // launch() blocks until the JavaFX application exits.

@@ -83,8 +83,8 @@ public class LayoutManager {
         // With exactly one user and no enabled users, that user is enabled and the layout is saved
         // again.
         if (IPTVBoss.getSourceManager().getUsers().size() == 1) {
-            if (layout.getEnabledUsers().size() < 1) {
-                layout.getEnabledUsers().add(IPTVBoss.getSourceManager().getUsers().get(0));
+            if (layout.getEnabledUsersArray().size() < 1) {
+                layout.addEnabledUser(IPTVBoss.getSourceManager().getUsers().get(0).getUserNumber());
                 IPTVBoss.getDatabase().updateLayout(layout);
             }
         }
@@ -98,8 +98,8 @@ public class LayoutManager {
         layouts.add(layout);
 
         // The single user is enabled before the layout is first saved, so it is stored with it.
-        if (IPTVBoss.getSourceManager().getUsers().size() == 1) {
-            layout.getEnabledUsers().add(IPTVBoss.getSourceManager().getUsers().get(0));
+        if (IPTVBoss.getSourceManager().getUsers().size() == 1 && layout.getEnabledUsersArray().isEmpty()) {
+            layout.addEnabledUser(IPTVBoss.getSourceManager().getUsers().get(0).getUserNumber());
         }
         // The layout row is written and its group and channel tables created before the GUI is
         // refreshed.
@@ -141,7 +141,7 @@ public class LayoutManager {
                 name + ".m3u", name + ".xml", layout.getCloudFolder(), layout.getM3ULink(), layout.getTinyURLM3ULink(),
                 layout.getEPGLink(), layout.getTinyURLEPGLink(), layout.getEPGGZLink(), layout.getTinyURLEPGGZLink(),
                 layout.isEnabled(), layout.getOrder(), layout.getOutputDirectory(), layout.isUseCustomOutputDirectory(),
-                layout.getEnabledUsersArray(), layout.isOutputLayoutEpg(), layout.getStartingChannelNumber(), layout.getNewSourceCategories(),
+                new ArrayList<>(layout.getEnabledUsersArray()), layout.isOutputLayoutEpg(), layout.getStartingChannelNumber(), new ArrayList<>(layout.getNewSourceCategories()),
                 layout.isM3UEnabled(), layout.isXCEnabled(), layout.getDaysToKeep(), layout.isEpgOverride(), layout.getComponents(EpgSections.TITLE),
                 layout.getComponents(EpgSections.DESCRIPTION), layout.getComponents(EpgSections.TO_REMOVE));
 
@@ -393,9 +393,9 @@ public class LayoutManager {
     public ArrayList<IPTVBossEvent> addLayoutGroupsToLayout(ArrayList<LayoutGroup> layoutGroups, Layout layout, boolean linked,
                                                             boolean dontAllowCopies) {
 
-        // New groups are appended after the groups stored in the database, e.g. 4 stored groups
-        // gives order 5 for the first.
-        int count = IPTVBoss.getDatabase().getLayoutGroups(layout).size() + 1;
+        // New groups are appended after the layout's groups, e.g. 4 groups gives order 5 for the
+        // first.
+        int count = layout.getLayoutGroups().size() + 1;
         ArrayList<IPTVBossEvent> events = new ArrayList<>();
         for (LayoutGroup fromLayoutGroup : layoutGroups) {
             Category.Type type = fromLayoutGroup.getType();

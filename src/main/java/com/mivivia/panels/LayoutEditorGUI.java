@@ -2109,6 +2109,9 @@ public class LayoutEditorGUI {
                                 }
                             }
                             IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, groups, channels, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
+                            // The merge is queued here as its own batch, so nothing is left for
+                            // the caller to queue.
+                            return new ArrayList<>();
                         } else {
                             HashMap<LayoutGroupComponent, String[]> toChange = new HashMap<>();
                             String[] values = Utils.getArrayValues(group.getName(), newValue);

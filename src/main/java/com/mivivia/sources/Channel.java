@@ -439,6 +439,11 @@ public class Channel implements Serializable, Comparable<Channel> {
         return channelname.compareToIgnoreCase(o.channelname);
     }
 
+    @Override
+    public String toString() {
+        return channelname;
+    }
+
     /**
      * One episode of a series channel. Its key is the provider's episode id, or the whole url when
      * the playlist gave one.

@@ -481,7 +481,9 @@ public class NewChannelManager {
         dialog.getDialogPane().getButtonTypes().add(ButtonType.OK);
         Optional<ButtonType> result = dialog.showAndWait();
         if (result.isPresent()) {
-            // Removes the placeholder from the shared EPG source list when the dialog closes.
+            // Removes the placeholder from the shared EPG source list when the dialog closes. Edit
+            // mode is left first, so the selection moving off the removed entry saves nothing.
+            editmode = false;
             tvgsource.getItems().remove(blank);   // remove our special entry
         }
 
