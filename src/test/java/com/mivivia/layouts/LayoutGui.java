@@ -2,6 +2,7 @@ package com.mivivia.layouts;
 
 import com.mivivia.IPTVBoss;
 import com.mivivia.TestSupport;
+import com.mivivia.epg.EpgManager;
 import com.mivivia.panels.Theme;
 
 import java.lang.reflect.Field;
@@ -19,6 +20,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Tooltip;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 /**
@@ -42,8 +45,11 @@ final class LayoutGui {
         answer(() -> invoke(show, app), pane -> click(pane, ButtonType.OK));
     }
 
-    /** Runs the program's start-up load again on the same database: a restart. */
+    /** Builds the managers again and runs the start-up load on the same database: a restart. */
     static void restart() throws Exception {
+        Field epgManager = IPTVBoss.class.getDeclaredField("epgManager");
+        epgManager.setAccessible(true);
+        epgManager.set(null, new EpgManager());
         Method load = IPTVBoss.class.getDeclaredMethod("load");
         load.setAccessible(true);
         load.invoke(null);
@@ -84,7 +90,13 @@ final class LayoutGui {
         TestSupport.waitForFx();
     }
 
-    /** The image button of a pane with the given tooltip. */
+    /** A mouse click with the button, as the program's mouse handlers receive it. */
+    static void mouse(Node node, MouseButton button) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, 1,
+                false, false, false, false, false, false, true, false, false, false, null));
+    }
+
+    /** The node of a pane with the given tooltip. */
     static Button button(Node pane, String tooltip) {
         return (Button) pane.lookupAll(".button").stream()
                 .filter(n -> n.getProperties().get("javafx.scene.control.Tooltip") instanceof Tooltip t && t.getText().equals(tooltip))

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -25,7 +24,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,11 +58,6 @@ class LayoutsPaneTest {
             layoutList().getSelectionModel().clearSelection();
             layoutList().getSelectionModel().select(layout);
         });
-    }
-
-    private static void rightClick(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                false, false, false, false, false, false, true, false, false, false, null));
     }
 
     @SuppressWarnings("unchecked")
@@ -127,7 +120,7 @@ class LayoutsPaneTest {
             name.setText("Sports TV");
             name.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
         });
-        TestSupport.onFx(() -> rightClick(layoutList()));
+        TestSupport.onFx(() -> LayoutGui.mouse(layoutList(), MouseButton.SECONDARY));
 
         LayoutGui.restart();
         Layout loaded = IPTVBoss.getLayoutManager().getLayout(sportsId);
@@ -146,7 +139,7 @@ class LayoutsPaneTest {
         LayoutGui.answer(LayoutGui.<Button>field(IPTVBoss.getLayoutsGUIPane(), "users")::fire, pane -> {
             ListView<?> users = (ListView<?>) pane.lookup(".list-view");
             users.getSelectionModel().select(1);
-            rightClick(users);
+            LayoutGui.mouse(users, MouseButton.SECONDARY);
             LayoutGui.click(pane, ButtonType.OK);
         });
         LayoutGui.restart();
