@@ -157,12 +157,12 @@ public class LayoutManager {
             // own.
             if (lg instanceof LinkedLayoutGroup) {
                 LayoutGroup copyGroup = new LinkedLayoutGroup(layout.getNextLayoutGroupId(), lg.getName(), copy.getLayoutId(), lg.getOrder(),
-                        lg.isEnabled(), lg.getNewChannelCategories(), lg.getType(), lg.isAutoChannelEPG(),
+                        lg.isEnabled(), new ArrayList<>(lg.getNewChannelCategories()), lg.getType(), lg.isAutoChannelEPG(),
                         ((LinkedLayoutGroup) lg).getLinkedLayoutId(), ((LinkedLayoutGroup) lg).getLinkedGroupId());
                 copy.addNewLayoutGroup(copyGroup);
             } else {
                 LayoutGroup copyGroup = new LayoutGroup(layout.getNextLayoutGroupId(), lg.getName(), copy.getLayoutId(), lg.getOrder(),
-                        lg.isEnabled(), lg.getNewChannelCategories(), lg.getType(), lg.isAutoChannelEPG());
+                        lg.isEnabled(), new ArrayList<>(lg.getNewChannelCategories()), lg.getType(), lg.isAutoChannelEPG());
                 copy.addNewLayoutGroup(copyGroup);
                 // Channels keep their order, enabled flag, custom number and category, and are
                 // attached to the new group's id.

@@ -445,6 +445,24 @@ public class Channel implements Serializable, Comparable<Channel> {
     }
 
     /**
+     * The same channel of a source, found by the key its source looks it up with, also when it is
+     * a copy carried by a drag.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Channel)) {
+            return false;
+        }
+        Channel other = (Channel) obj;
+        return sourceId == other.sourceId && type == other.type && Objects.equals(categoryId, other.categoryId) && Objects.equals(channelKey, other.channelKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(sourceId, type, categoryId, channelKey);
+    }
+
+    /**
      * One episode of a series channel. Its key is the provider's episode id, or the whole url when
      * the playlist gave one.
      */

@@ -22,6 +22,10 @@ import com.mivivia.sources.Channel;
 import com.mivivia.sources.SelectionType;
 import com.mivivia.sources.m3u.M3USource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -166,9 +170,15 @@ class LayoutEditorTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void importFromSourceSkipsCopiesAndFromAnotherLayoutAppends() throws Exception {
         List<String> news = names("News");
         fire(IPTVBoss.getLayoutManager().addGroupsToLayout(new ArrayList<>(List.of(category("News"))), main(), true, true, -1, false));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(category("News").getChannels(source()));
+        // A drag hands the drop a copy of the channels, as this one.
+        ArrayList<Channel> dragged = (ArrayList<Channel>) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        fire(IPTVBoss.getLayoutManager().addChannelsToLayout(group("News").getGroupId(), dragged, main(), true, -1, Category.Type.LIVE, false));
         assertEquals(news, names("News"));
         Layout other = IPTVBoss.getLayoutManager().getLayout(newLayout("Other"));
         fire(IPTVBoss.getLayoutManager().addGroupsToLayout(new ArrayList<>(List.of(category("Kids"))), other, true, true, -1, false));
