@@ -451,11 +451,6 @@ public class Channel implements Serializable, Comparable<Channel> {
         return channelname.compareToIgnoreCase(o.channelname);
     }
 
-    @Override
-    public String toString() {
-        return channelname;
-    }
-
     /**
      * The same channel of a source, found by the key its source looks it up with, also when it is
      * a copy carried by a drag.
