@@ -168,6 +168,9 @@ public class IPTVBoss extends Application {
     private static CloudProviderUtil cloudProviderUtil;
 
     private static HashMap<String, EPGDatabase> openDatabases;
+    // Shared by every console prompt: a second Scanner on System.in would miss the lines this one
+    // has already buffered.
+    private static final Scanner console = new Scanner(System.in);
 
     public static void main(String[] args) {
 
@@ -481,7 +484,7 @@ public class IPTVBoss extends Application {
             //Sets up IPTVBoss for pro users to run on headless machine via command line. Requires user setup of drive/dropbox and IPTVBoss pro token
             displayingLoadingMessage("This setup is for IPTVBoss Pro Members who are using Cloud Database Sync and tying to sync with a headless server. Once this process is complete, you should be ready to run the -noGui process.");
             displayingLoadingMessage("");
-            Scanner s = new Scanner(System.in);
+            Scanner s = console;
             displayingLoadingMessage("Choose your Cloud Provider: 1 = Dropbox, 2 = Google Drive");
             String choice = s.nextLine().trim();
             if (choice.equals("1")) {
@@ -1262,6 +1265,10 @@ public class IPTVBoss extends Application {
 
     public static void setCloudProviderUtil(CloudProviderUtil cloudProviderUtil) {
         IPTVBoss.cloudProviderUtil = cloudProviderUtil;
+    }
+
+    public static Scanner getConsole() {
+        return console;
     }
 
     public static JavaXMailUtil getJavaXMailUtil() {

@@ -83,8 +83,8 @@ public class LayoutManager {
         // With exactly one user and no enabled users, that user is enabled and the layout is saved
         // again.
         if (IPTVBoss.getSourceManager().getUsers().size() == 1) {
-            if (layout.getEnabledUsers().size() < 1) {
-                layout.getEnabledUsers().add(IPTVBoss.getSourceManager().getUsers().get(0));
+            if (layout.getEnabledUsersArray().size() < 1) {
+                layout.getEnabledUsersArray().add(IPTVBoss.getSourceManager().getUsers().get(0).getUserNumber());
                 IPTVBoss.getDatabase().updateLayout(layout);
             }
         }
@@ -99,7 +99,7 @@ public class LayoutManager {
 
         // The single user is enabled before the layout is first saved, so it is stored with it.
         if (IPTVBoss.getSourceManager().getUsers().size() == 1) {
-            layout.getEnabledUsers().add(IPTVBoss.getSourceManager().getUsers().get(0));
+            layout.getEnabledUsersArray().add(IPTVBoss.getSourceManager().getUsers().get(0).getUserNumber());
         }
         // The layout row is written and its group and channel tables created before the GUI is
         // refreshed.

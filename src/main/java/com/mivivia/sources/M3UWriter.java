@@ -28,8 +28,8 @@ import javafx.scene.control.Alert;
 public class M3UWriter {
 
     /**
-     * Counts how often each tvg-id has been written. It is cleared only at the start of write(),
-     * so counts carry over across all user files written in one call.
+     * Counts how often each tvg-id has been written. It is cleared at the start of each file, so
+     * every user's file numbers its repeated ids the same way as the EPG.
      */
     private final HashMap<String, Integer> duplicateIds = new HashMap<>();
     /**
@@ -57,7 +57,6 @@ public class M3UWriter {
             return;
         }
 
-        duplicateIds.clear();
         // Must run before writing, because non-series entries take tvg-chno from
         // channel.getChannelNumber().
         layout.assignChannelNumbers();
@@ -94,6 +93,7 @@ public class M3UWriter {
     }
 
     private void writeOutput(Layout layout, User user, String dir) {
+        duplicateIds.clear();
         boolean embySupport = IPTVBoss.getConfig().isEmbySupport();
         String outputPath = dir + layout.getM3uFileName();
         if (user != null) {

@@ -163,11 +163,12 @@ public class IPTVBossProDialog {
             // A missing timestamp counts as 0, which always fails the 24-hour check below.
             long lastUpdate = lastUpdateValue == null ? 0 : Long.parseLong(lastUpdateValue);
 
-            // The cached status stays valid for 24 hours (timestamps are in milliseconds)
+            // The cached status stays valid for 24 hours (timestamps are in milliseconds). The
+            // message below has no colon, so updateTextFlow shows it as text, not as a status.
             if (result != null && (lastUpdate + 86400000L) > System.currentTimeMillis()) {
                 updateTextFlow(result);
             } else {
-                updateTextFlow("IPTVBoss has failed to sync with Authentication Server in over 24 hours. Please verify you can connect to https://license-server.example");
+                updateTextFlow("IPTVBoss has failed to sync with Authentication Server in over 24 hours. Please verify you can connect to license-server.example");
             }
         }
     }

@@ -440,6 +440,7 @@ public class M3UParser {
                                                         }
                                                     }
                                                     channel.setIgnoreNameChanges(false);
+                                                    channel.setCatchupDays(catchupLength);
 
                                                     // Catch-up is on when catchup-source is set with
                                                     // catchup-days above 0, or when timeshift is a
@@ -562,6 +563,7 @@ public class M3UParser {
                                                     // This runs after the rename check above, which
                                                     // reads the per-channel flag before it is cleared.
                                                     channel.setIgnoreNameChanges(false);
+                                                    channel.setCatchupDays(catchupLength);
 
                                                     // Unlike for new channels, the flag is recomputed on
                                                     // every sync, so it can also be switched off.

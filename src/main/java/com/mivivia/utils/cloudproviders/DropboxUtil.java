@@ -404,7 +404,7 @@ public class DropboxUtil extends CloudProviderUtil {
             } else {
                 // Console mode reads one line from standard input. An empty line ends
                 // authorization without saving a credential.
-                Scanner s = new Scanner(System.in);
+                Scanner s = IPTVBoss.getConsole();
                 System.out.println("1 Go to the following web address:");
                 System.out.println(authorizeUrl);
                 System.out.println("2. Click \"Allow\" (you might have to log in first).");

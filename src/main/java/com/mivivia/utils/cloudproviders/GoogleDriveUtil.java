@@ -569,7 +569,9 @@ public class GoogleDriveUtil extends CloudProviderUtil {
 					count++;
 				}
 			}
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException | InterruptedException | NullPointerException e) {
+			// A NullPointerException means the reply lacked the device code fields, e.g. when the
+			// request got no answer.
 			IPTVBoss.getErrorHandler().handleError("Google Drive Error", "A Google Drive Error Occurred", e);
 		}
 	}
