@@ -63,6 +63,8 @@ public class Layout implements Serializable, Comparable<Layout> {
         this.layoutId = layoutId;
         this.name = name;
         epgOverride = false;
+        // All days, as the stored 0 is read by the other constructor.
+        daysToKeep = -1;
         ArrayList<EpgComponent> titleComponents = new ArrayList<>();
         titleComponents.add(EpgComponent.TITLE);
         titleComponents.add(EpgComponent.NEW_TAG);
@@ -132,8 +134,7 @@ public class Layout implements Serializable, Comparable<Layout> {
         this.outputLayoutEpg = outputLayoutEpg;
         this.startingChannelNumber = startingChannelNumber;
         this.newSourceCategories = newSourceCategories;
-        // A stored 0 is read as -1. The setter and the other constructor do not apply this
-        // mapping.
+        // A stored 0 is read as -1. The setter does not apply this mapping.
         if (daysToKeep == 0) {
             this.daysToKeep = -1;
         } else {
