@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import org.h2.tools.Server;
 import org.junit.jupiter.api.Test;
 
 class HeadlessTest {
@@ -62,6 +63,28 @@ class HeadlessTest {
             assertTrue(run.output.contains(answers.startsWith("1") ? "Dropbox Error: A Dropbox Error Occurred" : "Google Drive Error: A Google Drive Error Occurred"), run.output);
             assertTrue(run.output.contains("Enter your IPTVBoss Token:") && run.output.contains("Setup Complete."), run.output);
             assertFalse(run.output.contains("Checking Cloud Sync"), run.output);
+        }
+    }
+
+    @Test
+    void externalDatabaseSettingsOpenTheDataOnTheH2ServerAfterARestart() throws Exception {
+        Path serverDir = Files.createTempDirectory("iptvboss-h2");
+        Server server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists", "-baseDir", serverDir.toString()).start();
+        try {
+            Path dir = TestSupport.boot();
+            // What Database Settings stores on OK before it asks for the restart.
+            IPTVBoss.getConfig().setDatabaseServer("127.0.0.1:" + server.getPort() + "/shared");
+            IPTVBoss.getConfig().setDatabaseServerUsername("sa");
+            IPTVBoss.getConfig().setDatabaseServerPassword("pw");
+            IPTVBoss.getConfig().setUseExternalDatabase(true);
+            IPTVBoss.getDatabase().close();
+            IPTVBoss.getSettingsDatabase().close();
+
+            TestSupport.Run run = TestSupport.runProgram(dir, null, "-noGui");
+            assertEquals(0, run.exitCode, run.output);
+            assertTrue(Files.exists(serverDir.resolve("shared.mv.db")), run.output);
+        } finally {
+            server.stop();
         }
     }
 }
