@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class HeadlessTest {
 
     /** Registers a layout as the database load does and fills it from the source. */
-    private static Layout addLayout(String name, M3USource source) {
+    static Layout addLayout(String name, M3USource source) {
         Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
         layout.setM3uFileName(name + ".m3u");
         layout.setEpgFileName(name + ".xml");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mivivia.epg.EpgDummyChannel;
 import com.mivivia.epg.EpgSource;
 import com.mivivia.epg.enums.EpgDuration;
-import com.mivivia.events.layout.LayoutBatchEvent;
 import com.mivivia.layouts.Layout;
 import com.mivivia.sources.Channel;
 import com.mivivia.sources.SelectionType;
@@ -60,19 +59,8 @@ class OutputTest {
         sport.setTvgid("promo");
         IPTVBoss.getDatabase().updateChannel(sport);
 
-        // A layout as the database load registers it, filled from the source as a drop in the editor does.
-        layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Main");
+        layout = HeadlessTest.addLayout("Main", source);
         layout.setStartingChannelNumber(100);
-        layout.setM3uFileName("Main.m3u");
-        layout.setEpgFileName("Main.xml");
-        layout.setOutputLayoutEpg(true);
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getDatabase().addNewLayout(layout);
-        IPTVBoss.getDatabase().createLayoutGroupsTable(layout);
-        IPTVBoss.getDatabase().createLayoutChannelsTable(layout);
-        IPTVBoss.getLayoutManager().addLayout(layout);
-        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(source, layout, false, false, -1, false),
-                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
     }
 
     @Test
