@@ -50,11 +50,16 @@ public final class TestSupport {
         return dir;
     }
 
-    /** Runs FXLauncher with the arguments as a child process in the directory. */
+    /**
+     * Runs FXLauncher with the arguments as a child process in the directory. The JDK's own HTTP
+     * client is pointed at a closed local port, so the cloud providers' sign-in steps can't leave
+     * this machine.
+     */
     public static Run runProgram(Path dir, String input, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Diptvboss.checkin.host=127.0.0.1", "-cp", System.getProperty("java.class.path"), "com.mivivia.FXLauncher"));
+                "-Diptvboss.checkin.host=127.0.0.1", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9",
+                "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=9", "-cp", System.getProperty("java.class.path"), "com.mivivia.FXLauncher"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         if (input != null) {
