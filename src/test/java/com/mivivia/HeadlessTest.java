@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivivia.events.layout.LayoutBatchEvent;
 import com.mivivia.layouts.Layout;
 import com.mivivia.sources.m3u.M3USource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 
 import org.h2.tools.Server;
 import org.junit.jupiter.api.Test;
@@ -19,17 +17,12 @@ class HeadlessTest {
 
     /** Registers a layout as the database load does and fills it from the source. */
     static Layout addLayout(String name, M3USource source) {
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
+        Layout layout = TestSupport.addLayout(name);
         layout.setM3uFileName(name + ".m3u");
         layout.setEpgFileName(name + ".xml");
         layout.setOutputLayoutEpg(true);
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getDatabase().addNewLayout(layout);
-        IPTVBoss.getDatabase().createLayoutGroupsTable(layout);
-        IPTVBoss.getDatabase().createLayoutChannelsTable(layout);
-        IPTVBoss.getLayoutManager().addLayout(layout);
-        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(source, layout, false, false, -1, false),
-                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+        IPTVBoss.getDatabase().updateLayout(layout);
+        TestSupport.importSource(source, layout, false);
         return layout;
     }
 

@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.mivivia.events.layout.LayoutBatchEvent;
+import com.mivivia.layouts.Layout;
 import com.mivivia.sources.Category;
+import com.mivivia.sources.Source;
 import com.mivivia.sources.m3u.M3UParser;
 import com.mivivia.sources.m3u.M3USource;
 
@@ -117,7 +120,15 @@ public final class TestSupport {
         boolean usesPassword = !password.isEmpty();
         M3USource source = (M3USource) IPTVBoss.getDatabase().addNewSource(name, "m3u", username, password, url, null, false, false, "",
                 true, 2, "", usesPassword, 0, 0, "", "", "#0000FF", "#00FFFF", false, false, false, "", false);
-        for (Category category : new M3UParser().updateCategories(url, name, false, false, password)) {
+        return addSource(source, new M3UParser().updateCategories(url, name, false, false, password));
+    }
+
+    /**
+     * The rest of a source dialog's OK for a new source row: the loaded categories given the
+     * source's id, its tables made, then the source handed to the source manager, which syncs it.
+     */
+    public static <S extends Source> S addSource(S source, List<Category> categories) {
+        for (Category category : categories) {
             category.setSourceId(source.getSourceId());
             source.getCategoriesHashMap().computeIfAbsent(category.getType(), k -> new ArrayList<>()).add(category);
         }
@@ -126,5 +137,22 @@ public final class TestSupport {
         source.saveCategories();
         IPTVBoss.getSourceManager().addSource(source, false);
         return source;
+    }
+
+    /** Registers a new layout as the database load does: its row and tables, then the manager. */
+    public static Layout addLayout(String name) {
+        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), name);
+        layout.setNewSourceCategories(new ArrayList<>());
+        IPTVBoss.getDatabase().addNewLayout(layout);
+        IPTVBoss.getDatabase().createLayoutGroupsTable(layout);
+        IPTVBoss.getDatabase().createLayoutChannelsTable(layout);
+        IPTVBoss.getLayoutManager().addLayout(layout);
+        return layout;
+    }
+
+    /** Imports every included category of the source into the layout as one undoable batch. */
+    public static void importSource(Source source, Layout layout, boolean linkNewChannels) {
+        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(source, layout, linkNewChannels, false, -1, false),
+                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
     }
 }

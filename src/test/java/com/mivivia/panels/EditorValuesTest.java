@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivivia.IPTVBoss;
 import com.mivivia.TestSupport;
-import com.mivivia.events.layout.LayoutBatchEvent;
 import com.mivivia.layouts.Layout;
 import com.mivivia.layouts.LayoutGroup;
 import com.mivivia.panels.dialogs.EditM3USource;
@@ -17,7 +16,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -80,8 +78,7 @@ class EditorValuesTest {
         });
         Layout layout = IPTVBoss.getLayoutManager().getLayouts().stream().filter(l -> l.getName().equals(name)).findFirst().orElseThrow();
         editor(layout);
-        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(source, layout, true, false, -1, false),
-                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+        TestSupport.importSource(source, layout, true);
         return layout;
     }
 

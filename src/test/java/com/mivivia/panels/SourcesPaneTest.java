@@ -9,7 +9,6 @@ import com.mivivia.IPTVBoss;
 import com.mivivia.TestSupport;
 import com.mivivia.database.EPGDatabase;
 import com.mivivia.epg.EpgSource;
-import com.mivivia.events.layout.LayoutBatchEvent;
 import com.mivivia.layouts.Layout;
 import com.mivivia.sources.Category;
 import com.mivivia.sources.Channel;
@@ -266,16 +265,12 @@ class SourcesPaneTest {
     @Order(3)
     void removedSourceIsGoneFromTheListAndTheLayouts() throws Exception {
         Source two = IPTVBoss.getSourceManager().getSources().get(1);
-        Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Main");
-        layout.setNewSourceCategories(new ArrayList<>());
+        Layout[] added = new Layout[1];
         run(() -> {
-            IPTVBoss.getDatabase().addNewLayout(layout);
-            IPTVBoss.getDatabase().createLayoutGroupsTable(layout);
-            IPTVBoss.getDatabase().createLayoutChannelsTable(layout);
-            IPTVBoss.getLayoutManager().addLayout(layout);
-            IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(two, layout, true, false, -1, false),
-                    new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
+            added[0] = TestSupport.addLayout("Main");
+            TestSupport.importSource(two, added[0], true);
         });
+        Layout layout = added[0];
         assertEquals(4, layout.getChannels(SelectionType.TOTAL, 0, null).size());
 
         run(() -> {

@@ -9,7 +9,6 @@ import com.mivivia.IPTVBoss;
 import com.mivivia.TestSupport;
 import com.mivivia.database.EPGDatabase;
 import com.mivivia.epg.EpgSource;
-import com.mivivia.events.layout.LayoutBatchEvent;
 import com.mivivia.layouts.Layout;
 import com.mivivia.layouts.LayoutChannel;
 import com.mivivia.sources.Category;
@@ -25,7 +24,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -89,12 +87,6 @@ class XCSourceTest {
         return from.getChannels(SelectionType.TOTAL, null, null).stream().filter(c -> c.getChannelname().equals(name)).findFirst().orElseThrow();
     }
 
-    /** Drops every included category of the source into the layout, as the import dialog does. */
-    private static void importInto(Source from) {
-        IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(IPTVBoss.getLayoutManager().addSourceToLayout(from, layout, true, false, -1, false),
-                new ArrayList<>(), new ArrayList<>(), layout.getLayoutId()));
-    }
-
     @Test
     @Order(1)
     void addApiSourceSyncsLiveVodAndSeriesWithEpisodesIntoTheDatabaseAndALayout() {
@@ -103,16 +95,8 @@ class XCSourceTest {
 
         // EditXCSource's OK with "Use API for Series" ticked, batches of 5, 1 second apart.
         List<Category> categories = IPTVBoss.getXCParser().parseCategories(url, "alice", "secret", false, false);
-        source = (XCSource) IPTVBoss.getDatabase().addNewSource("Provider", "xc", "alice", "secret", url + "/", null, false, true, "TS",
-                false, 2, "", false, 5, 1, "", "", "#0000FF", "#00FFFF", false, false, false, "", false);
-        for (Category category : categories) {
-            category.setSourceId(source.getSourceId());
-            source.getCategoriesHashMap().computeIfAbsent(category.getType(), k -> new ArrayList<>()).add(category);
-        }
-        IPTVBoss.getDatabase().createCategoriesTable(source);
-        IPTVBoss.getDatabase().createChannelsTable(source);
-        source.saveCategories();
-        IPTVBoss.getSourceManager().addSource(source, false);
+        source = TestSupport.addSource((XCSource) IPTVBoss.getDatabase().addNewSource("Provider", "xc", "alice", "secret", url + "/", null, false, true, "TS",
+                false, 2, "", false, 5, 1, "", "", "#0000FF", "#00FFFF", false, false, false, "", false), categories);
 
         assertEquals(List.of("Another Film", "News One", "News Two", "Other Show", "Sport One", "The Film", "The Show"),
                 names(IPTVBoss.getDatabase().getChannels(source)));
@@ -122,17 +106,13 @@ class XCSourceTest {
         assertEquals("news1.test", channel(source, "News One").getTvgid());
         assertEquals("1893456000", source.getExpiry());
 
-        layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Main");
+        layout = TestSupport.addLayout("Main");
         layout.setStartingChannelNumber(1);
         layout.setM3uFileName("Main.m3u");
         layout.setEpgFileName("Main.xml");
         layout.setOutputDirectory(dir + "/output");
-        layout.setNewSourceCategories(new ArrayList<>());
-        IPTVBoss.getDatabase().addNewLayout(layout);
-        IPTVBoss.getDatabase().createLayoutGroupsTable(layout);
-        IPTVBoss.getDatabase().createLayoutChannelsTable(layout);
-        IPTVBoss.getLayoutManager().addLayout(layout);
-        importInto(source);
+        IPTVBoss.getDatabase().updateLayout(layout);
+        TestSupport.importSource(source, layout, true);
         assertEquals(7, layout.getChannels(SelectionType.TOTAL, 0, null).size());
     }
 
@@ -196,7 +176,7 @@ class XCSourceTest {
     @Order(6)
     void m3uSourceOfTheProviderConvertsToAnApiSourceKeepingItsLayoutChannels() {
         M3USource m3u = TestSupport.addM3USource("Mthree", url + "/get.php?username=alice&password=secret&type=m3u_plus&output=ts", "alice", "secret");
-        importInto(m3u);
+        TestSupport.importSource(m3u, layout, true);
         // What M3UtoXCConverter does on OK, with the server url it offers.
         XCSource xc = new XCSource(m3u.getSourceId(), m3u.getName(), "xc", "alice", "secret", "TS", url + "/", m3u.syncOnStart(), m3u.getLastSync(),
                 m3u.autoDeleteRemoved(), m3u.isAutoEnableNewCategories(), m3u.getDaysToWaitForRemoval(), m3u.getLastOutput(), true, 30, 1, "", "",
