@@ -1453,8 +1453,12 @@ public class IPTVBoss extends Application {
 
         bmb.updateBossMenu();
 
-        //default screen if nothing is selected
-        bmb.getLayoutManagerPane();
+        //default screen if nothing is selected; the editor when the preference asks for it
+        if (databaseLoaded && config.isOpenToEditor() && layoutManager.getLayouts().size() > 0) {
+            bmb.getLayoutEditorPane(null);
+        } else {
+            bmb.getLayoutManagerPane();
+        }
 
         // The WINDOW_CLOSE_REQUEST filter below runs before this handler and consumes the event.
         // So a normal close goes through closeWindowEvent's save and backup first.

@@ -103,13 +103,31 @@ class OutputTest {
 
     @Test
     @Order(3)
+    void sourceAddedWithTwoUsersGoesToTheFirstUserAndToTheSecondOnceEnabled() throws Exception {
+        String playlist = Files.readString(Path.of(TestSupport.resource("playlist.m3u"))).replace("provider.test", "second.test").replace("/user/pass/", "/u2/p2/");
+        M3USource second = TestSupport.addM3USource("Second", Files.writeString(output.resolveSibling("second.m3u"), playlist).toString(), "u2", "p2");
+        TestSupport.importSource(second, layout, false);
+        IPTVBoss.getM3UWriter().write(layout);
+        assertTrue(Files.readString(output.resolve("Main_USER1.m3u")).contains("http://second.test/live/u2/p2/101.ts\n"));
+        assertFalse(Files.readString(output.resolve("Main_bob.m3u")).contains("http://second.test/live/"));
+
+        User bob = IPTVBoss.getSourceManager().getUsers().get(1);
+        User.Credential credential = bob.getCredentials().stream().filter(c -> c.getSourceId() == second.getSourceId()).findFirst().orElseThrow();
+        credential.setUsername("bob2");
+        credential.setPassword("pw2");
+        credential.setEnabled(true);
+        IPTVBoss.getM3UWriter().write(layout);
+        assertTrue(Files.readString(output.resolve("Main_bob.m3u")).contains("http://second.test/live/bob2/pw2/101.ts\n"));
+    }
+
+    @Test
+    @Order(4)
     void freeUserGetsNoProvidedGuideAndNoM3uOverTheSourceLimit() throws Exception {
         guide.setCustom(false);
         IPTVBoss.getEpgWriter().writeEpg(layout);
         assertFalse(Files.readString(output.resolve("Main.xml")).contains("Headlines"));
 
         Files.delete(output.resolve("Main_bob.m3u"));
-        TestSupport.addM3USource("Second", TestSupport.resource("playlist.m3u"), "", "");
         TestSupport.addM3USource("Third", TestSupport.resource("playlist.m3u"), "", "");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream out = System.out;

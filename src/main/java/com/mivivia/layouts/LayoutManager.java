@@ -146,8 +146,9 @@ public class LayoutManager {
                 layout.getComponents(EpgSections.DESCRIPTION), layout.getComponents(EpgSections.TO_REMOVE));
 
         // The copy is registered and its tables created before groups and channels are copied into
-        // it.
+        // it; its channel maps are made as the database load makes them.
         addNewLayout(copy);
+        copy.loadChannels();
         copyChannelstoLayout(layout, copy);
     }
 
@@ -156,18 +157,18 @@ public class LayoutManager {
             // A linked group is copied as a link to the same target group, with no channels of its
             // own.
             if (lg instanceof LinkedLayoutGroup) {
-                LayoutGroup copyGroup = new LinkedLayoutGroup(layout.getNextLayoutGroupId(), lg.getName(), copy.getLayoutId(), lg.getOrder(),
+                LayoutGroup copyGroup = new LinkedLayoutGroup(copy.getNextLayoutGroupId(), lg.getName(), copy.getLayoutId(), lg.getOrder(),
                         lg.isEnabled(), new ArrayList<>(lg.getNewChannelCategories()), lg.getType(), lg.isAutoChannelEPG(),
                         ((LinkedLayoutGroup) lg).getLinkedLayoutId(), ((LinkedLayoutGroup) lg).getLinkedGroupId());
                 copy.addNewLayoutGroup(copyGroup);
             } else {
-                LayoutGroup copyGroup = new LayoutGroup(layout.getNextLayoutGroupId(), lg.getName(), copy.getLayoutId(), lg.getOrder(),
+                LayoutGroup copyGroup = new LayoutGroup(copy.getNextLayoutGroupId(), lg.getName(), copy.getLayoutId(), lg.getOrder(),
                         lg.isEnabled(), new ArrayList<>(lg.getNewChannelCategories()), lg.getType(), lg.isAutoChannelEPG());
                 copy.addNewLayoutGroup(copyGroup);
                 // Channels keep their order, enabled flag, custom number and category, and are
                 // attached to the new group's id.
                 for (LayoutChannel lc : layout.getChannels(SelectionType.CATEGORY, lg.getGroupId(), lg.getType())) {
-                    copy.addNewChannel(new LayoutChannel(layout.getNextLayoutChannelId(), copy.getLayoutId(), lc.getChannelKey(),
+                    copy.addNewChannel(new LayoutChannel(copy.getNextLayoutChannelId(), copy.getLayoutId(), lc.getChannelKey(),
                             lc.getSourceId(), copyGroup.getGroupId(), lc.getOrder(), lc.isEnabled(), lc.getCustomChannelNumber(), lc.getType(), lc.getCategoryId()));
                 }
             }

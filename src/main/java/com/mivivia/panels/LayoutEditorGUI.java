@@ -229,7 +229,7 @@ public class LayoutEditorGUI {
         mergeGroupsButton = Utils.getImageButton(IPTVBoss.class.getResourceAsStream("merge.png"), 16, false, "Merge Groups");
         mergeGroupsButton.setOnMouseClicked(e -> mergeGroups(getLayoutGroupArray(groupsList.getSelectionModel().getSelectedItems())));
         Button addGroup = Utils.getImageButton(IPTVBoss.class.getResourceAsStream("addGroup.png"), 16, false, "Add Group");
-        addGroup.setOnMouseClicked(e -> new AddLayoutGroup(getLayoutChannelArray(channelList.getSelectionModel().getSelectedItems()), getLayoutGroupArray(groupsList.getSelectionModel().getSelectedItems()), selectedLayout.getSelectionModel().getSelectedItem(), IPTVBoss.getLayoutManager().getLayouts().size()));
+        addGroup.setOnMouseClicked(e -> new AddLayoutGroup(getLayoutChannelArray(channelList.getSelectionModel().getSelectedItems()), getLayoutGroupArray(groupsList.getSelectionModel().getSelectedItems()), selectedLayout.getSelectionModel().getSelectedItem(), selectedLayout.getSelectionModel().getSelectedItem().getLayoutGroups().size() + 1));
         Button removeGroup = Utils.getImageButton(IPTVBoss.class.getResourceAsStream("removeSource.png"), 16, false, "Remove Group");
         removeGroup.setOnMouseClicked(e -> removeSelectedGroups());
 

@@ -57,11 +57,6 @@ public class SourceManager {
         IPTVBoss.getDatabase().updateTable("CHANNELS" + source.getSourceId(), "autoupdatelogo", "BOOLEAN", "");
         IPTVBoss.getDatabase().updateTable("CHANNELS" + source.getSourceId(), "autologosource", "VARCHAR", "");
         source.loadChannels();
-        // Credentials are updated after the source is added to the list, so every existing user
-        // gets one for the new source.
-        if (this.users.size() > 0) {
-            updateUsers();
-        }
         // The load runs behind a progress dialog only when the GUI is up and no other progress
         // wait is active. Otherwise it runs on the calling thread. JavaFX view updates are passed
         // to Platform.runLater.
@@ -98,6 +93,11 @@ public class SourceManager {
                 } catch (IOException e) {
                     IPTVBoss.getErrorHandler().handleError("Error Syncing Source", "There was an error Syncing Source: " + source.getName(), e);
                 }
+            }
+            // Credentials are updated after the source is added to the list and synced, so every
+            // existing user gets one for the new source, the first user its real one.
+            if (this.users.size() > 0) {
+                updateUsers();
             }
             if (withEpg) {
                 IPTVBoss.getEpgManger().addEpgSourceFromSource(source);

@@ -189,6 +189,15 @@ class LayoutEditorTest {
     }
 
     @Test
+    void aSyncRightAfterCopyingALiveOnlyLayoutUpdatesTheCopy() throws Exception {
+        TestSupport.onFx(() -> IPTVBoss.getLayoutManager().copyLayout("Copy", main()));
+        Layout copy = IPTVBoss.getLayoutManager().getLayouts().stream().filter(l -> l.getName().equals("Copy")).findFirst().orElseThrow();
+        TestSupport.onFx(() -> IPTVBoss.getLayoutManager().updateLayouts());
+        assertEquals(main().getChannels(SelectionType.TOTAL, 0, null).size(), copy.getChannels(SelectionType.TOTAL, 0, null).size());
+        TestSupport.onFx(() -> IPTVBoss.getLayoutManager().removeLayout(copy));
+    }
+
+    @Test
     void addAndRemoveGroupsAndChannelsWithUndoAndRedo() throws Exception {
         select("News");
         LayoutGui.answer(() -> LayoutGui.mouse(LayoutGui.button(editor().getStackPane(), "Add Group"), MouseButton.PRIMARY), pane -> {
@@ -198,6 +207,7 @@ class LayoutEditorTest {
         undo();
         assertNull(group("Extra"));
         redo();
+        assertTrue(main().getLayoutGroups().stream().allMatch(g -> g == group("Extra") || g.getOrder() < group("Extra").getOrder()));
         select("News", "Sky News");
         click("Remove Channel");
         assertFalse(names("News").contains("Sky News"));

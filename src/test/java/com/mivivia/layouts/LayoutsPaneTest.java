@@ -77,6 +77,11 @@ class LayoutsPaneTest {
         addLayout("Copy", IPTVBoss.getLayoutManager().getLayout(sportsId));
         int copyId = layout("Copy").getLayoutId();
         assertEquals(4, layout("Copy").getChannels(SelectionType.TOTAL, 0, null).size());
+        // The source imported into the copy twice more, its new channels taking ids from the copy's
+        // own counter.
+        for (int i = 0; i < 2; i++) {
+            TestSupport.onFx(() -> TestSupport.importSource(IPTVBoss.getSourceManager().getSources().get(0), layout("Copy"), false));
+        }
         List<String> message = new ArrayList<>();
         LayoutGui.answer(LayoutGui.button(IPTVBoss.getLayoutsGUIPane().getStackPane(), "Add New Project")::fire, pane -> {
             message.add(pane.getContentText());
@@ -91,6 +96,7 @@ class LayoutsPaneTest {
         });
         LayoutGui.restart();
         assertEquals(List.of(copyId, sportsId), IPTVBoss.getLayoutManager().getLayouts().stream().map(Layout::getLayoutId).toList());
+        assertEquals(12, layout("Copy").getChannels(SelectionType.TOTAL, 0, null).size());
 
         TestSupport.onFx(() -> IPTVBoss.getLayoutsGUIPane().updateLayoutsListView(null));
         select(layout("Copy"));
@@ -100,6 +106,14 @@ class LayoutsPaneTest {
         LayoutGui.restart();
         assertNull(layout("Copy"));
         assertEquals(4, IPTVBoss.getLayoutManager().getLayout(sportsId).getChannels(SelectionType.TOTAL, 0, null).size());
+    }
+
+    @Test
+    void openEditorOnStartShowsTheLayoutEditorWhenALayoutExists() throws Exception {
+        IPTVBoss.getConfig().setOpenToEditor(true);
+        LayoutGui.start();
+        IPTVBoss.getConfig().setOpenToEditor(false);
+        assertTrue(LayoutGui.onFx(() -> IPTVBoss.getLayout().getChildren().contains(IPTVBoss.getLayoutsEditorPane().getStackPane())));
     }
 
     @Test
