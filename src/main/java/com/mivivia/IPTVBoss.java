@@ -197,9 +197,8 @@ public class IPTVBoss extends Application {
         // it failed, so the migration is never retried.
         if (settingsFile.exists()) {
             Yaml yaml = new Yaml();
-            try {
+            try (InputStream inputStream = new BufferedInputStream(Files.newInputStream(settingsFile.toPath()))) {
                 Settings settings = new Settings();
-                InputStream inputStream = new BufferedInputStream(Files.newInputStream(settingsFile.toPath()));
                 Map<String, Object> settingsMap = yaml.load(inputStream);
                 settings.loadSettings(settingsMap);
                 config.setDriveEnabled(settings.isDriveEnabled());
@@ -300,12 +299,16 @@ public class IPTVBoss extends Application {
         }
 
         // uuid must be loaded here. isIPTVBossProMember, checkToken and checkIn all send it.
-        database.createDatabaseIdentifier();
-        uuid = database.loadIdentifier();
-        database.dropProgrammesTable();
+        if (databaseLoaded) {
+            database.createDatabaseIdentifier();
+            uuid = database.loadIdentifier();
+            database.dropProgrammesTable();
+        }
 
         dbBackuper = new DBBackuper();
-        dbBackuper.doBackup();
+        if (databaseLoaded) {
+            dbBackuper.doBackup();
+        }
 
         openDatabases = new HashMap<>();
 
@@ -882,12 +885,14 @@ public class IPTVBoss extends Application {
             logger.write(throwables);
             databaseLoaded = false;
         }
-        // Remove programs table left by previous versions of IPTVBoss
-        database.createDatabaseIdentifier();
-        uuid = database.loadIdentifier();
-        database.dropProgrammesTable();
         dbBackuper = new DBBackuper();
-        dbBackuper.doBackup();
+        // Remove programs table left by previous versions of IPTVBoss
+        if (databaseLoaded) {
+            database.createDatabaseIdentifier();
+            uuid = database.loadIdentifier();
+            database.dropProgrammesTable();
+            dbBackuper.doBackup();
+        }
         // The managers are rebuilt so nothing loaded from the replaced database survives.
         if (force) {
             epgManager = null;
@@ -1073,7 +1078,9 @@ public class IPTVBoss extends Application {
         }
         // loaded is set even when the database failed to open.
         loaded = true;
-        checkIn();
+        if (databaseLoaded) {
+            checkIn();
+        }
     }
 
     public static SourceManager getSourceManager() {

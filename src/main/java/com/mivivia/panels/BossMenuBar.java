@@ -566,7 +566,7 @@ public class BossMenuBar {
 
         // The new undo and redo menus start disabled. When a menu bar is already registered, as on
         // a theme change, the event handler is asked to update the buttons again.
-        if (IPTVBoss.getBossMenuBar() != null) {
+        if (IPTVBoss.getBossMenuBar() != null && IPTVBoss.isDatabaseLoaded()) {
             IPTVBoss.getEventHandler().updateButtons();
         }
     }
@@ -886,7 +886,7 @@ public class BossMenuBar {
             IPTVBoss.getSourceGUIPane().updateSourceListView(null);
             IPTVBoss.getSourceGUIPane().updateEpgListView(null);
         }
-        if (onLayoutManagerPanel) {
+        if (onLayoutManagerPanel && IPTVBoss.getLayoutsGUIPane() != null) {
             IPTVBoss.getLayoutsGUIPane().updateLayoutsListView(null);
         }
         if (onLayoutEditorPanel) {
