@@ -94,4 +94,9 @@ public abstract class EpgChannel implements Serializable, Comparable<EpgChannel>
         EpgChannel other = (EpgChannel) obj;
         return Objects.equals(this.originalId, other.originalId);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(originalId);
+    }
 }
