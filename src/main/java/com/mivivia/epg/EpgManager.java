@@ -373,7 +373,7 @@ public class EpgManager {
 
     private String getPart(String[] sections, String sectionName) {
         for (String section : sections) {
-            String[] part = section.split("=");
+            String[] part = section.split("=", 2);
             if (part[0].equalsIgnoreCase(sectionName)) {
                 return part[1];
             }
