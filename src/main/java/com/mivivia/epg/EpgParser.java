@@ -102,8 +102,7 @@ public class EpgParser {
 
         if (inputFile.exists()) {
             if (epgIds == null || epgIds.get(source.getSourceid()) != null) {
-                try {
-                    FileInputStream fis = new FileInputStream(inputFile);
+                try (FileInputStream fis = new FileInputStream(inputFile)) {
                     InputSource is = new InputSource(fis);
                     XMLReader reader = XMLReaderFactory.createXMLReader();
                     reader.setErrorHandler(new SaxErrorHandler());
@@ -119,8 +118,6 @@ public class EpgParser {
                     // before an exception is kept, since exceptions are swallowed.
                     reader.setFeature("http://apache.org/xml/features/continue-after-fatal-error", true);
                     reader.parse(is);
-
-                    fis.close();
                 } catch (SAXException | IOException e) {
                     // parse errors are ignored
                 }
@@ -389,7 +386,8 @@ public class EpgParser {
             if (element.getS().get("title").size() > 1) {
                 boolean hasPreferredLang = false;
                 for (XMLElement titleElement : element.getS().get("title")) {
-                    if (titleElement.getA().get("lang").equalsIgnoreCase(source.getPreferredLang())) {
+                    if (titleElement.getA().get("lang") != null
+                            && titleElement.getA().get("lang").equalsIgnoreCase(source.getPreferredLang())) {
                         title = titleElement.getT();
                         lang = titleElement.getA().get("lang");
                         hasPreferredLang = true;
@@ -481,6 +479,8 @@ public class EpgParser {
                 File target = new File(IPTVBoss.getTempDirectory() + source.getName() + ".xml");
                 if (sourceCopy.exists()) {
                     Files.copy(sourceCopy.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    return false;
                 }
             }
             toReturn = true;
