@@ -127,12 +127,12 @@ public class EpgSource implements Serializable, Comparable<EpgSource> {
         this.sortByEpgid = true;
         this.langs = langs;
         this.preferredLang = preferredLang;
+        this.useLogoTemplate = useLogoTemplate;
+        this.templateLocation = templateLocation;
         // The name was shortened by updateName, so the new name is written back to the database.
         if (!this.name.equals(name)) {
             IPTVBoss.getDatabase().updateEpgSource(this);
         }
-        this.useLogoTemplate = useLogoTemplate;
-        this.templateLocation = templateLocation;
     }
 
     /**
@@ -319,6 +319,7 @@ public class EpgSource implements Serializable, Comparable<EpgSource> {
      */
     public void loadChannels() {
         epgChannels.clear();
+        epgChannelsByOutputId.clear();
         for (EpgChannel channel : IPTVBoss.getDatabase().loadEpgSourceChannels(this)) {
             epgChannels.put(channel.getOriginalId(), channel);
             epgChannelsByOutputId.put(channel.getOutputId(), channel);
@@ -477,10 +478,11 @@ public class EpgSource implements Serializable, Comparable<EpgSource> {
     }
 
     /**
-     * Only the original-id index is updated here.
+     * Both the original-id and output-id indexes are updated here.
      */
     public void updateChannel(EpgChannel channel) {
         epgChannels.put(channel.getOriginalId(), channel);
+        epgChannelsByOutputId.put(channel.getOutputId(), channel);
         IPTVBoss.getDatabase().updateEpgChannel(channel);
     }
 
