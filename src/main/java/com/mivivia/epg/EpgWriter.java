@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -100,6 +101,7 @@ public class EpgWriter {
         HashMap<Integer, ArrayList<String>> epgIds = IPTVBoss.getSourceManager().getEpgStringList(layout);
         dupeIds = IPTVBoss.getSourceManager().getDuplicateIds();
 
+        FileOutputStream fos = null;
         try {
             // Paths are joined by plain concatenation, so the directory and cloud folder must end
             // with a separator. The default "/output/" does.
@@ -136,7 +138,7 @@ public class EpgWriter {
 
             // Create xmlStreamWriter
             XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newInstance();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             // XMLStreamWriter.close() does not close the stream beneath it, so bos and fos are
             // closed explicitly after the document ends.
@@ -261,8 +263,15 @@ public class EpgWriter {
 
                 Platform.runLater(runnable);
             }
-        } catch (XMLStreamException | IOException e) {
+        } catch (XMLStreamException | IOException | UncheckedIOException e) {
             IPTVBoss.getErrorHandler().handleError("EPG WRITING ERROR", "An error occured while attempting to write the epg", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -322,25 +331,22 @@ public class EpgWriter {
 
     /**
      * Writes filename + ".gz" next to the input file. finish() writes the gzip trailer before the
-     * file stream is closed. An IOException is printed and not rethrown, so writeEpg carries on to
+     * file stream is closed. An IOException is rethrown unchecked, so writeEpg reports it and skips
      * the upload step.
      */
     private void compressFile(String filename, File file) {
         byte[] buffer = new byte[1024];
         String filenameGZ = filename + ".gz";
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filenameGZ);
-            GZIPOutputStream gzipOuputStream = new GZIPOutputStream(fileOutputStream);
-            FileInputStream fileInput = new FileInputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filenameGZ);
+             GZIPOutputStream gzipOuputStream = new GZIPOutputStream(fileOutputStream);
+             FileInputStream fileInput = new FileInputStream(file)) {
             int bytes_read;
             while ((bytes_read = fileInput.read(buffer)) > 0) {
                 gzipOuputStream.write(buffer, 0, bytes_read);
             }
             gzipOuputStream.finish();
-            fileInput.close();
-            fileOutputStream.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
