@@ -27,6 +27,7 @@ public class EpgChannelParser extends DefaultHandler {
 	private final HashMap<String,String> commonNames;
 
 	boolean newChannel;
+	boolean bChannel;
 	
 	public EpgChannelParser(EpgSource source, String lastSync, HashMap<String, String> commonNames) {
 		this.source =source;
@@ -40,6 +41,7 @@ public class EpgChannelParser extends DefaultHandler {
 			if (qName.equalsIgnoreCase("channel")) {
 				names = null;
 				newChannel = false;
+				bChannel = true;
 				String id = attributes.getValue("id");
 				EpgChannel chan = source.getEpgChannel(id);
 				if (chan instanceof EpgRealChannel) {
@@ -61,7 +63,7 @@ public class EpgChannelParser extends DefaultHandler {
 				}
 			} else if (qName.equalsIgnoreCase("display-name")) {
 				bDisplayName = true;
-			} else if (qName.equalsIgnoreCase("icon")) {
+			} else if (bChannel && qName.equalsIgnoreCase("icon")) {
 				String logo = attributes.getValue("src");
 				channel.setLogo(logo);
          	}
@@ -82,8 +84,11 @@ public class EpgChannelParser extends DefaultHandler {
          		bDisplayName = false;
          	}
          	
-         	// A channel whose id attribute was empty is not stored.
-         	if (qName.equalsIgnoreCase("channel") && !channel.getOriginalId().equals("")) {
+         	if (qName.equalsIgnoreCase("channel")) {
+         		bChannel = false;
+         	}
+         	// A channel whose id attribute was missing or empty is not stored.
+         	if (qName.equalsIgnoreCase("channel") && channel.getOriginalId() != null && !channel.getOriginalId().equals("")) {
          		channel.setSourceId(source.getSourceid());
          		channel.setLastSync(lastSync);
          		
