@@ -145,6 +145,7 @@ public class EpgElementParser extends DefaultHandler {
          		channel.setNames(names);
             	database.addNewChannel(channel);
             	names = null;
+            	addElement = false;
          	}
          	
 			if (qName.equalsIgnoreCase("tv")) {
