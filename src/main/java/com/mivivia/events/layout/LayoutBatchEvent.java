@@ -134,7 +134,7 @@ public class LayoutBatchEvent extends IPTVBossEvent {
                     }
                     // Selects only the first returned group, and only when it differs from the
                     // current selection.
-                    if (groupReturn.size() > 0 && !IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem().equals(groupReturn.get(0))) {
+                    if (groupReturn.size() > 0 && !groupReturn.get(0).equals(IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem())) {
                         IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().clearSelection();
                         IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().select(groupReturn.get(0));
                         IPTVBoss.getLayoutsEditorPane().scrollToSelectedGroup();
