@@ -74,10 +74,9 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
             case NUMBER:
                 int oldNumber = layoutChan.getCustomChannelNumber();
                 layoutChan.setCustomChannelNumber(Integer.parseInt(s));
+                IPTVBoss.getLayoutManager().getLayout(layoutChan.getLayoutId()).getCustomChannelNumbers().remove(oldNumber, layoutChan);
                 if (Integer.parseInt(s) != -1) {
                     IPTVBoss.getLayoutManager().getLayout(layoutChan.getLayoutId()).getCustomChannelNumbers().put(Integer.parseInt(s), layoutChan);
-                } else {
-                    IPTVBoss.getLayoutManager().getLayout(layoutChan.getLayoutId()).getCustomChannelNumbers().remove(oldNumber, layoutChan);
                 }
                 updateLayoutChannel = true;
                 break;
