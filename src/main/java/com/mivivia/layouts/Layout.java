@@ -577,6 +577,11 @@ public class Layout implements Serializable, Comparable<Layout> {
         return this.getLayoutId() == other.getLayoutId();
     }
 
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(layoutId);
+    }
+
     /**
      * Numbers channels across all groups in group order, then channel order within each group.
      * Only enabled channels get a number. Custom numbers are placed first so the running count can
@@ -696,8 +701,8 @@ public class Layout implements Serializable, Comparable<Layout> {
     }
 
     public void addNewLayoutGroup(LayoutGroup group) {
-        // Assumes a list already exists for the group's type.
-        groups.get(group.getType()).add(group);
+        // Creates the list for the group's type if it is missing.
+        groups.computeIfAbsent(group.getType(), k -> new ArrayList<>()).add(group);
         IPTVBoss.getDatabase().addNewLayoutGroup(group);
     }
 
