@@ -204,6 +204,11 @@ public class LayoutChannel implements Serializable, Comparable<LayoutChannel> {
         return this.getId() == c.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(getId());
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
