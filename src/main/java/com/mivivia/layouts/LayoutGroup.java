@@ -138,6 +138,11 @@ public class LayoutGroup implements Serializable, Comparable<LayoutGroup> {
         return this.getGroupId() == c.getGroupId();
     }
 
+    @Override
+    public int hashCode() {
+        return groupId;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }
