@@ -207,11 +207,11 @@ public class LayoutManager {
                 }
             }
             count = 0;
-            // Groups ordered after index move down by the number of new groups, e.g. with index 2
-            // and three new categories, order 3 becomes 6 and the new groups take orders 2, 3 and
-            // 4. These are only events; nothing is changed until they are applied.
+            // Groups ordered at or after index move down by the number of new groups, e.g. with
+            // index 2 and three new categories, orders 2 and 3 become 5 and 6 and the new groups
+            // take orders 2, 3 and 4. These are only events; nothing is changed until they are applied.
             for (LayoutGroup layoutGroup : groups) {
-                if (layoutGroup.getOrder() > index) {
+                if (layoutGroup.getOrder() >= index) {
                     HashMap<LayoutGroupComponent, String[]> toChange = new HashMap<>();
                     String[] values = Utils.getArrayValues(Integer.toString(layoutGroup.getOrder()), Integer.toString(layoutGroup.getOrder() + importSize));
                     toChange.put(LayoutGroupComponent.ORDER, values);
@@ -350,12 +350,12 @@ public class LayoutManager {
             }
 
 
-            // With an index, channels ordered after it move down by importSize and new channels
-            // take index, index + 1 and so on. With -1 and 5 existing channels, count is 6 and the
-            // first new order is -1 + 6 = 5.
+            // With an index, channels ordered at or after it move down by importSize and new channels
+            // take index, index + 1 and so on. With -1 and 5 existing channels, count is 7 and the
+            // first new order is -1 + 7 = 6.
             if (index != -1) {
                 for (LayoutChannel channel : chans) {
-                    if (channel.getOrder() > index) {
+                    if (channel.getOrder() >= index) {
                         HashMap<LayoutChannelComponent, String[]> toChange = new HashMap<>();
                         String[] values = Utils.getArrayValues(Integer.toString(channel.getOrder()), Integer.toString(channel.getOrder() + importSize));
                         toChange.put(LayoutChannelComponent.ORDER, values);
@@ -363,7 +363,7 @@ public class LayoutManager {
                     }
                 }
             } else {
-                count = chans.size() + 1;
+                count = chans.size() + 2;
             }
         }
 
@@ -513,7 +513,7 @@ public class LayoutManager {
 
                 if (index != -1) {
                     for (LayoutChannel channel : chans) {
-                        if (channel.getOrder() > index) {
+                        if (channel.getOrder() >= index) {
                             HashMap<LayoutChannelComponent, String[]> toChange = new HashMap<>();
                             String[] values = Utils.getArrayValues(Integer.toString(channel.getOrder()), Integer.toString(channel.getOrder() + importSize));
                             toChange.put(LayoutChannelComponent.ORDER, values);
@@ -521,7 +521,7 @@ public class LayoutManager {
                         }
                     }
                 } else {
-                    count = chans.size() + 1;
+                    count = chans.size() + 2;
                 }
             }
 

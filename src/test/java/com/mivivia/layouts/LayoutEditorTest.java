@@ -263,8 +263,7 @@ class LayoutEditorTest {
         select("News", "Sky News");
         TestSupport.onFx(() -> editor().pasteSelection(channel("Sky News")));
         restart();
-        assertEquals("Sky News", names("News").get(0));
-        assertTrue(names("News").contains("ESPN"));
+        assertEquals(List.of("ESPN", "Sky News"), names("News").subList(0, 2));
         assertFalse(names("Sport").contains("ESPN"));
     }
 
