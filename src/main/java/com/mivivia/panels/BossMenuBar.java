@@ -260,7 +260,7 @@ public class BossMenuBar {
                         source.sync();
                     }
                 }
-                IPTVBoss.getSourceGUIPane().update();
+                Platform.runLater(() -> IPTVBoss.getSourceGUIPane().update());
             };
             new ProgressWait(null, runnable, "Syncing EPGs", "Error Parsing EPG");
         });
