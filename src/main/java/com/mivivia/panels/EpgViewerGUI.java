@@ -65,7 +65,7 @@ public class EpgViewerGUI {
 	private final ComboBox<LayoutGroup> groupComboBox;
 	private final ListView<LayoutChannel> channelListView;
 	private final ListView<Programme> programmeListView;
-	private FilteredList<LayoutChannel> filteredChannelList;
+	private FilteredList<LayoutChannel> filteredChannelList = new FilteredList<>(FXCollections.observableList(new ArrayList<LayoutChannel>()));
 	private final TextField searchChannelList;
 	private final StackPane mainContent;
 	private final Text description;
@@ -133,6 +133,9 @@ public class EpgViewerGUI {
 					LocalDateTime stopDateTime = LocalDateTime.ofInstant(stopTime, ZoneOffset.UTC);
 					LocalDateTime current = LocalDateTime.now(ZoneOffset.UTC);
 					Channel channel = IPTVBoss.getSourceManager().getChannel(channelListView.getSelectionModel().getSelectedItem());
+					if (channel == null) {
+						return;
+					}
 					// A programme is live only while now is strictly between start and stop. An
 					// exact boundary goes to the last branch and plays the live stream.
 					if(current.isAfter(startDateTime) && current.isBefore(stopDateTime)){
