@@ -1341,7 +1341,7 @@ public class LayoutEditorGUI {
                 Runnable runnable = () -> {
                     ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(sourcesToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
                     IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
-                    IPTVBoss.getLayoutsEditorPane().updateChannelList();
+                    Platform.runLater(() -> IPTVBoss.getLayoutsEditorPane().updateChannelList());
                 };
 
                 new ProgressWait(IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().getStackPane(), runnable, "Importing Layout Group(s)", "Error Importing Layout Group");
@@ -1415,17 +1415,17 @@ public class LayoutEditorGUI {
             boolean success = false;
 
             if (db.getContent(channelFromSource) != null && channelList.getItems().isEmpty()) {
+                ArrayList<Channel> channelsToCopy;
+                try {
+                    channelsToCopy = (ArrayList<Channel>) db.getContent(channelFromSource);
+                } catch (Exception e) {
+                    IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
+                    return;
+                }
                 Runnable runnable = () -> {
-                    // Nothing is imported unless a group is selected. The payload is read inside
-                    // the task.
+                    // Nothing is imported unless a group is selected. The payload is read before
+                    // the task starts.
                     if (IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem() != null) {
-                        ArrayList<Channel> channelsToCopy;
-                        try {
-                            channelsToCopy = (ArrayList<Channel>) db.getContent(channelFromSource);
-                        } catch (Exception e) {
-                            IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
-                            return;
-                        }
                         LayoutGroup layoutGroup = IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem();
                         if (layoutGroup != null) {
                             ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addChannelsToLayout(layoutGroup.getGroupId(), channelsToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(), -1, layoutGroup.getType(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetize());
@@ -1441,19 +1441,19 @@ public class LayoutEditorGUI {
                 success = true;
             } else if (db.getContent(channelFromLayout) != null && channelList.getItems().isEmpty()) {
                 if (IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem() != null) {
+                    ArrayList<LayoutChannel> channelsToCopy;
+                    try {
+                        channelsToCopy = (ArrayList<LayoutChannel>) db.getContent(channelFromLayout);
+                    } catch (Exception e) {
+                        IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
+                        return;
+                    }
                     Runnable runnable = () -> {
-                        ArrayList<LayoutChannel> channelsToCopy;
-                        try {
-                            channelsToCopy = (ArrayList<LayoutChannel>) db.getContent(channelFromLayout);
-                        } catch (Exception e) {
-                            IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
-                            return;
-                        }
                         LayoutGroup layoutGroup = IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem();
                         if (layoutGroup != null) {
                             ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutChannelsToLayout(layoutGroup.getGroupId(), channelsToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies(), -1, layoutGroup.getType());
                             IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
-                            IPTVBoss.getLayoutsEditorPane().updateChannelList();
+                            Platform.runLater(() -> IPTVBoss.getLayoutsEditorPane().updateChannelList());
                         }
                     };
                     new ProgressWait(IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().getStackPane(), runnable, "Importing Layout Channel(s)", "Error Importing Layout Channel");
@@ -1784,7 +1784,7 @@ public class LayoutEditorGUI {
                         }
                         if (tvgLogo != null && !tvgLogo.isEmpty()) {
                             HashMap<LayoutChannelComponent, String[]> toChange = new HashMap<>();
-                            if (!channel.getTvglogo().equals(chan.getLogo())) {
+                            if (!channel.getTvglogo().equals(tvgLogo)) {
                                 String[] values = Utils.getArrayValues(channel.getTvglogo(), tvgLogo);
                                 toChange.put(LayoutChannelComponent.TVGLOGO, values);
                             }
@@ -1797,7 +1797,7 @@ public class LayoutEditorGUI {
             return true;
         } else {
             EpgChannel chan = tvgid.getSelectionModel().getSelectedItem();
-            if (!chan.getLogo().isEmpty()) {
+            if (chan != null && !chan.getLogo().isEmpty()) {
                 Channel channel = IPTVBoss.getSourceManager().getChannel(channelList.getSelectionModel().getSelectedItem());
                 if (channel != null) {
                     HashMap<LayoutChannelComponent, String[]> toChange = new HashMap<>();
@@ -2232,10 +2232,11 @@ public class LayoutEditorGUI {
         if (imageDownloader.isLoading()) {
             imageDownloader.cancelDownload();
         }
+        imageDownloader = new ImageDownloader();
+        ImageDownloader downloader = imageDownloader;
         Thread thread = new Thread(() -> {
-            imageDownloader = new ImageDownloader();
             String url = channel.getTvglogo();
-            imageDownloader.downloadImage(url, logo, channel, notFound);
+            downloader.downloadImage(url, logo, channel, notFound);
         });
         thread.start();
     }
@@ -2519,6 +2520,7 @@ public class LayoutEditorGUI {
                     groupsList.setItems(FXCollections.observableList(groups));
                 } else {
                     groupsList.setItems(filteredGroupList);
+                    filterGroups(searchGroupList.getText());
                 }
             }
             groupsList.refresh();
