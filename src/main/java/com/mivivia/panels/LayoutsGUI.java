@@ -528,8 +528,10 @@ public class LayoutsGUI {
             useCustomOutput.setSelected(layout.isUseCustomOutputDirectory());
             startingChannelNumber.setText("" + layout.getStartingChannelNumber());
             if (useCustomOutput.isSelected()) {
+                outputFolder.setDisable(false);
                 outputFolder.setText(layout.getOutputDirectory());
             } else {
+                outputFolder.setDisable(true);
                 outputFolder.setText("");
             }
 
@@ -583,6 +585,7 @@ public class LayoutsGUI {
             m3uEnabled.setDisable(true);
             xcEnabled.setDisable(true);
             useCustomOutput.setDisable(true);
+            outputFolder.setDisable(true);
             cloudFolder.setDisable(true);
             links.setDisable(true);
             save.setDisable(true);
