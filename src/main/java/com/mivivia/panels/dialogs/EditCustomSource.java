@@ -142,7 +142,7 @@ public class EditCustomSource {
         Button addCategoryButton = new Button("Add Category");
         addCategoryButton.setOnAction(e -> {
             // -999 stands for a source that has not been created yet
-            int sourceId = (edit) ? list.getSourceId() : -999;
+            int sourceId = (list != null) ? list.getSourceId() : -999;
             AddCategory addCategory = new AddCategory(categoriesList, sourceId);
             // Does nothing for a new source or when no category comes back.
             updateCategoryList(addCategory.getCategory());
@@ -170,6 +170,9 @@ public class EditCustomSource {
                 // registered here, before OK. From then on list is non-null, so OK updates this
                 // source instead of inserting a second one.
                 if (list == null) {
+                    if (isValid(sourceName) || alreadyInUse.isVisible()) {
+                        return;
+                    }
                     CustomSource source = (CustomSource) IPTVBoss.getDatabase().addNewSource(sourceName.getText(), "custom", "", "", "", System.currentTimeMillis() + "", false, false, "", false, 2, "", false, 0, 0, "", "", colorPicker.getValue().toString(), colorPickerDark.getValue().toString(), false, false, false, "", false );
                     // Categories added before the source existed carry the -999 id; they are moved
                     // to the real source id here.
@@ -291,10 +294,10 @@ public class EditCustomSource {
         });
 
         Button okButton = (Button) dialog.getDialogPane().lookupButton(ButtonType.OK);
-        // The filter consumes the OK action while the name is blank, which keeps the dialog open;
-        // a non-blank name lets OK through to the result converter.
+        // The filter consumes the OK action while the name is blank, in use or not alphanumeric,
+        // which keeps the dialog open; an accepted name lets OK through to the result converter.
         okButton.addEventFilter(ActionEvent.ACTION, ae -> {
-             if (isValid(sourceName)) {
+             if (isValid(sourceName) || alreadyInUse.isVisible()) {
                  ae.consume();
              }
         });
@@ -468,15 +471,15 @@ public class EditCustomSource {
 
     /**
      * A new name is checked as a table name, with spaces turned into underscores, e.g. "My Source"
-     * is looked up as "My_Source". In edit mode the check goes through hasSourcesWithName with the
-     * edited source. In both modes the name with spaces removed must contain only ASCII letters
+     * is looked up as "My_Source". In edit mode, or once the source exists, the check goes through
+     * hasSourcesWithName with the edited source. In both modes the name with spaces removed must contain only ASCII letters
      * and digits, so "My Source" passes and "My-Source" does not. An empty name matches the
      * pattern and is left to the blank check.
      */
     private void checkName(String newValue, TextField sourceNameField, Label alreadyInUse, boolean edit) {
 
         String tableNameNoSpaces = newValue.replaceAll(" ", "");
-        if (!edit) {
+        if (list == null) {
             String tableName = newValue.replaceAll(" ", "_");
 
             if (IPTVBoss.getSourceManager().hasSources(tableName)) {
