@@ -169,7 +169,7 @@ public class EditDummyEpg {
                     channel.setDescription(epgDescription.getText());
                     channel.setLogo(epgLogo.getText());
                     channel.setCategory(epgCategory.getText());
-                    channel.setSourceId(-100);
+                    channel.setSourceId(source.getSourceid());
                     String time = epgDuration.getSelectionModel().getSelectedItem();
                     // Any label not matched below, including "30 Minutes", maps to MIN30.
                     switch (time) {
