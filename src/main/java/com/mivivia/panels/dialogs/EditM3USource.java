@@ -193,7 +193,7 @@ public class EditM3USource {
 		CheckBox autoEnableGroups = new CheckBox("Automatically Enable New Categories Added by Provider");
 		autoEnableGroups.setSelected(true);
 		CheckBox addEpgSource = new CheckBox("Add EPG Source for this Source");
-		autoEnableGroups.setSelected(false);
+		addEpgSource.setSelected(false);
 		CheckBox usesTokens = new CheckBox("Provider uses Tokens");
 		usesTokens.setSelected(false);
 		Label liveLabel = new Label("LIVE CATEGORIES");
@@ -481,7 +481,7 @@ public class EditM3USource {
 		// Keeps the dialog open while the name or link is blank, or while no category of any type
 		// has been loaded. validateCategories also turns the load button's border red or gray.
 		okButton.addEventFilter(ActionEvent.ACTION, ae -> {
-			if (isValid(sourceName, sourceLink) || !validateCategories(getGroupsButton)) {
+			if (isValid(sourceName, sourceLink) || !validateCategories(getGroupsButton) || alreadyInUse.isVisible()) {
 				ae.consume();
 			}
 		});
@@ -671,7 +671,7 @@ public class EditM3USource {
 
 						if (cat == null) {
 							category.setSourceId(list.getSourceId());
-							source.getCategoriesHashMap().get(category.getType()).add(category);
+							source.getCategoriesHashMap().computeIfAbsent(category.getType(), k -> new ArrayList<>()).add(category);
 						}
 					}
 					liveCategoriesList.getItems().clear();
@@ -703,7 +703,7 @@ public class EditM3USource {
 		if (urlSplit.length == 2) {
 		    String[] requestParamValues = urlSplit[1].split("&");
 		    for (String pairParam : requestParamValues) {
-		        String[] valuesPair = pairParam.split("=");
+		        String[] valuesPair = pairParam.split("=", 2);
 		        if (valuesPair.length > 1) {
 			        values.put(valuesPair[0], valuesPair[1]);		        	
 		        }
