@@ -89,7 +89,7 @@ public class EditXCSource {
         username.textProperty().addListener((observable, oldValue, newValue) -> {
             validate(username);
         });
-        sourceName.setMaxWidth(230);
+        username.setMaxWidth(230);
         VBox usernameBox = new VBox(usernameLabel, username);
         usernameBox.setMinWidth(230);
 
@@ -98,7 +98,7 @@ public class EditXCSource {
         password.textProperty().addListener((observable, oldValue, newValue) -> {
             validate(password);
         });
-        sourceName.setMaxWidth(230);
+        password.setMaxWidth(230);
         VBox passwordBox = new VBox(passwordLabel, password);
         passwordBox.setMinWidth(230);
 
@@ -191,7 +191,7 @@ public class EditXCSource {
         CheckBox autoEnableGroups = new CheckBox("Automatically Enable New Categories Added by Provider");
         autoEnableGroups.setSelected(true);
         CheckBox addEpgSource = new CheckBox("Add EPG Source for this Source");
-        autoEnableGroups.setSelected(false);
+        addEpgSource.setSelected(false);
         HBox hBox = new HBox(ignoreVod, ignoreSeries);
         hBox.setSpacing(10);
 
@@ -635,16 +635,16 @@ public class EditXCSource {
 
     private void getCategories(String url, String username, String password, Button button, boolean edit, boolean ignoreVod, boolean ignoreSeries) {
         if (edit) {
-            // In edit mode the whole refresh, including updateCategories, is posted to the FX
-            // application thread. The views are cleared before refilling so repeated loads never
+            // In edit mode updateCategories runs on the calling thread, and the view refresh is
+            // posted to the FX application thread. The views are cleared before refilling so repeated loads never
             // duplicate entries.
+            // These setters change the edited source right away, before OK is pressed. Cancel
+            // does not undo them.
+            list.setUsername(username);
+            list.setPassword(password);
+            list.setUrl(url);
+            list.updateCategories(list.getSyncTime(), ignoreVod, ignoreSeries);
             Runnable runnable = () -> {
-                // These setters change the edited source right away, before OK is pressed. Cancel
-                // does not undo them.
-                list.setUsername(username);
-                list.setPassword(password);
-                list.setUrl(url);
-                list.updateCategories(list.getSyncTime(), ignoreVod, ignoreSeries);
                 liveCategoriesList.getItems().clear();
                 vodCategoriesList.getItems().clear();
                 seriesCategoriesList.getItems().clear();
