@@ -112,14 +112,14 @@ public class EmailSettingsDialog {
 
         panel = new StackPane(box);
 
-        // A test send uses the fields as typed, not the saved config. It replaces the
-        // application-wide mail util before sending.
+        // A test send uses the fields as typed, not the saved config. It sends through its own
+        // mail util and leaves the application-wide one untouched.
         testMail.setOnAction(event -> {
             Runnable runnable = () -> {
                 // A non-numeric port throws here, before either try block, so neither error
                 // handler below sees it.
                 int emailPort = Integer.parseInt(port.getText().trim());
-                IPTVBoss.setJavaMailXUtil(new JavaXMailUtil(emailAddress.getText().trim(), password.getText().trim(), emailDisplayName.getText().trim(), host.getText().trim(), emailPort));
+                JavaXMailUtil testMailUtil = new JavaXMailUtil(emailAddress.getText().trim(), password.getText().trim(), emailDisplayName.getText().trim(), host.getText().trim(), emailPort);
                 try {
                     try {
                         // replaceAll takes a regex, so the opening brace is escaped; the
@@ -128,7 +128,7 @@ public class EmailSettingsDialog {
                         // The {expirydate} placeholder is filled with the current time, formatted
                         // by Utils.convertDate.
                         String userMessage = expiry.getMessage().replaceAll("\\{sourcename}", "IPTVBossTest").replaceAll("\\{username}", "TestUser").replaceAll("\\{expirydate}", Utils.convertDate(System.currentTimeMillis()));
-                        IPTVBoss.getJavaXMailUtil().sendMail(recipient.getText().trim(), subject, userMessage);
+                        testMailUtil.sendMail(recipient.getText().trim(), subject, userMessage);
                         // The alert must be built and shown on the JavaFX application thread;
                         // runLater makes that hold whichever thread runs this runnable.
                         Platform.runLater(() -> {
@@ -154,12 +154,12 @@ public class EmailSettingsDialog {
         testMail2.setOnAction(event -> {
             Runnable runnable = () -> {
                 int emailPort = Integer.parseInt(port.getText().trim());
-                IPTVBoss.setJavaMailXUtil(new JavaXMailUtil(emailAddress.getText().trim(), password.getText().trim(), emailDisplayName.getText().trim(), host.getText().trim(), emailPort));
+                JavaXMailUtil testMailUtil = new JavaXMailUtil(emailAddress.getText().trim(), password.getText().trim(), emailDisplayName.getText().trim(), host.getText().trim(), emailPort);
                 try {
                     try {
                         String subject = expired.getSubject().replaceAll("\\{sourcename}", "IPTVBossTest");
                         String userMessage = expired.getMessage().replaceAll("\\{sourcename}", "IPTVBossTest").replaceAll("\\{username}", "TestUser");
-                        IPTVBoss.getJavaXMailUtil().sendMail(recipient.getText().trim(), subject, userMessage);
+                        testMailUtil.sendMail(recipient.getText().trim(), subject, userMessage);
                         Platform.runLater(() -> {
                             Alert alert = new Alert(Alert.AlertType.INFORMATION);
                             alert.setTitle("Test Email");
