@@ -92,6 +92,8 @@ public class EpgTestDialog {
                 // The start-to-stop difference is divided by 3600 and scaled by 250, so a
                 // difference of 3600 is 250 pixels wide and 1800 is 125.
                 float width = ((float) (programme.getStop_timestamp() - programme.getStart_timestamp())/3600)*250;
+                canvas = new Canvas(width, 50);
+                gc = canvas.getGraphicsContext2D();
 
                 gc.setFill(Color.LIGHTGRAY);
                 gc.fillRect(0, 0, width,50);
