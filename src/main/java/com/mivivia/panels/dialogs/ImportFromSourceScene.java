@@ -374,7 +374,11 @@ public class ImportFromSourceScene {
 				categoryListView.setItems(FXCollections.observableList(categories));
 			} else {
 				categoryListView.setItems(filteredGroupList);
+				filterGroups(searchGroupList.getText());
 			}
+		} else {
+			filteredGroupList = new FilteredList<>(FXCollections.observableList(new ArrayList<>()));
+			categoryListView.setItems(filteredGroupList);
 		}
 		// The list was just rebuilt, so the "select all" box is cleared to match the new
 		// selection.
