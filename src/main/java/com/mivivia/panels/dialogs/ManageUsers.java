@@ -171,7 +171,7 @@ public class ManageUsers {
             // once.
             if (event.getButton().equals(MouseButton.SECONDARY)) {
                 event.consume();
-                if (users.getSelectionModel().getSelectedItem() != null) {
+                if (users.getSelectionModel().getSelectedItem() != null && userLayouts.getSelectionModel().getSelectedItem() != null) {
                     if (userLayouts.getSelectionModel().getSelectedItem().getEnabledUsersArray().contains(users.getSelectionModel().getSelectedItem().getUserNumber())) {
                         userLayouts.getSelectionModel().getSelectedItem().removedEnabledUser(users.getSelectionModel().getSelectedItem().getUserNumber());
                     } else {
@@ -357,8 +357,8 @@ public class ManageUsers {
             emailAddress.setText(user.getEmailAddress());
             enabled.setSelected(user.isEnabled());
             userLayouts.refresh();
-            // Removal is disabled for the first entry in the sorted list.
-            removeUser.setDisable(users.getSelectionModel().getSelectedIndex() == 0);
+            // Removal is disabled for user number 1, which is never removed.
+            removeUser.setDisable(user.getUserNumber() == 1);
         }
     }
 }
