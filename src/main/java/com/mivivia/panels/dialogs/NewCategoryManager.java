@@ -74,7 +74,8 @@ public class NewCategoryManager {
                     setText(item.getName());
                     // The style id shows whether the source's id is in the selected layout's
                     // new-source-categories list.
-                    if (selectedLayout.getSelectionModel().getSelectedItem().getNewSourceCategories().contains(item.getSourceId())) {
+                    Layout layout = selectedLayout.getSelectionModel().getSelectedItem();
+                    if (layout != null && layout.getNewSourceCategories().contains(item.getSourceId())) {
                         setId("enabledcategorytext");
                     } else {
                         setId("disabledcategorytext");
