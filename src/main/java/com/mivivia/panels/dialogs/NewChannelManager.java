@@ -92,6 +92,7 @@ public class NewChannelManager {
             // Right-click removes the selected categories from the included list, then saves what
             // remains to the selected layout group and the database.
             if (event.getButton().equals(MouseButton.SECONDARY)
+                    && layoutGroupListView.getSelectionModel().getSelectedItem() != null
                     && addToListView.getSelectionModel().getSelectedItems() != null) {
                 addToListView.getItems().removeAll(addToListView.getSelectionModel().getSelectedItems());
                 ArrayList<Category> categories = new ArrayList<>(addToListView.getItems());
