@@ -117,8 +117,8 @@ public class SettingsDialog {
 
         final Button button = new Button("Authorize");
 
-        // Swaps the app-wide cloud provider util as soon as the selection changes. The swap is not
-        // undone if the dialog is later cancelled.
+        // Swaps the app-wide cloud provider util as soon as the selection changes. If the dialog is
+        // later cancelled, the util is set back to match the saved provider.
         cloudProvider.setOnAction(e -> {
             if (cloudProvider.getSelectionModel().getSelectedItem().equalsIgnoreCase("Dropbox")) {
                 appKey.setDisable(false);
@@ -288,6 +288,17 @@ public class SettingsDialog {
                     Platform.runLater(() -> new ProgressWait(null, () -> IPTVBoss.removeLockFile(), "Disabling Database Sync", "Error disabling database sync"));
                 }
                 return config;
+            }
+            if (IPTVBoss.getConfig().isDropboxEnabled()) {
+                if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof GoogleDriveUtil) {
+                    IPTVBoss.setCloudProviderUtil(new DropboxUtil());
+                }
+            } else if (IPTVBoss.getConfig().isDriveEnabled()) {
+                if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof DropboxUtil) {
+                    IPTVBoss.setCloudProviderUtil(new GoogleDriveUtil());
+                }
+            } else {
+                IPTVBoss.setCloudProviderUtil(null);
             }
             return null;
         });
