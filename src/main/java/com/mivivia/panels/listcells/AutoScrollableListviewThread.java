@@ -15,7 +15,7 @@ public class AutoScrollableListviewThread extends Thread {
         UP, DOWN, NONE
     }
 
-    private boolean running;
+    private volatile boolean running;
     private ScrollMode scrollMode;
 
     private final ScrollBar verticalScrollBar;
