@@ -15,6 +15,7 @@ public class CredentialCell extends TableCell<User.Credential, String> {
 
     private final TextField textfield = new TextField();
     private String originalValue = null;
+    private User.Credential editingRow = null;
     private final boolean user;
 
     public CredentialCell(boolean user) {
@@ -46,6 +47,9 @@ public class CredentialCell extends TableCell<User.Credential, String> {
             setText(null);
             setGraphic(null);
         } else {
+            if (isEditing() && getTableView().getItems().get(getIndex()) != editingRow) {
+                cancelEdit();
+            }
             if (isEditing()) {
                 textfield.setText(item.trim());
                 setGraphic(textfield);
@@ -61,6 +65,7 @@ public class CredentialCell extends TableCell<User.Credential, String> {
     public void startEdit() {
         super.startEdit();
         originalValue = getItem();
+        editingRow = getTableView().getItems().get(getIndex());
         textfield.setText(getItem());
         setGraphic(textfield);
         setText(null);
@@ -74,7 +79,9 @@ public class CredentialCell extends TableCell<User.Credential, String> {
         super.cancelEdit();
         setGraphic(null);
         setText(textfield.getText());
-        User.Credential row = (User.Credential) getTableView().getItems().get(getIndex());
+        User.Credential row = editingRow != null ? editingRow
+                : (User.Credential) getTableView().getItems().get(getIndex());
+        editingRow = null;
         if (user) {
             row.setUsername(getText().trim());
         } else {
