@@ -76,11 +76,16 @@ public class EpgCell extends ListCell<EpgSource> {
                     // The direction is taken before removal. For [A,B,C,D], dragging A onto C
                     // gives down and [B,C,A,D]. Dragging D onto B gives up and [A,D,B,C].
                     boolean down = items.indexOf(indexSource) >= items.indexOf(epgSourcesToMove.get(0));
+                    final int targetIndex = items.indexOf(indexSource);
+                    final int movedAbove = (int) epgSourcesToMove.stream()
+                            .filter(s -> items.indexOf(s) >= 0 && items.indexOf(s) < targetIndex).count();
                     for (EpgSource source : epgSourcesToMove) {
                         items.remove(source);
                     }
                     int index = items.indexOf(indexSource);
-                    if (down) {
+                    if (index < 0) {
+                        index = targetIndex - movedAbove;
+                    } else if (down) {
                         index = index + 1;
                     }
                     items.addAll(index, epgSourcesToMove);
