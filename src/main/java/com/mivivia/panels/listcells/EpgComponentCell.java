@@ -114,11 +114,11 @@ public class EpgComponentCell extends ListCell<EpgComponent> {
                     items.addAll(addIndex, compsToMove);
                     if (indices != null) {
                         // Removes from the highest index down so each removal leaves the lower
-                        // indices valid. Positions after addIndex have shifted right by the
+                        // indices valid. Positions at or after addIndex have shifted right by the
                         // inserted count. For example, in [A,B,C,D], moving D onto A inserts at 1
                         // to give [A,D,B,C,D], then removes 3+1=4.
                         for (int i = indices.size() - 1; i >= 0; i--) {
-                            if (indices.get(i) > addIndex) {
+                            if (indices.get(i) >= addIndex) {
                                 items.remove(indices.get(i) + compsToMove.size());
                             } else {
                                 // The int cast selects remove(int index) rather than
