@@ -47,7 +47,7 @@ public class EpgLayoutChannelCell extends TextFieldListCell<LayoutChannel> {
                 if (channel != null) {
                     // requireNonNull throws NullPointerException if catchup.png is missing,
                     // instead of passing null to Image.
-                    ImageView imageView = new ImageView(new Image(Objects.requireNonNull(IPTVBoss.class.getResourceAsStream("catchup.png"))));
+                    ImageView imageView = new ImageView(new Image(Objects.requireNonNull(IPTVBoss.class.getResource("catchup.png")).toExternalForm()));
                     imageView.setPreserveRatio(true);
                     imageView.setSmooth(true);
                     imageView.setFitWidth(18);
