@@ -65,7 +65,7 @@ public class ImportChannelCell extends TextFieldListCell<Channel> {
 	@Override
 	public void updateItem(final Channel item, final boolean empty) {
         // The icon is loaded from the resource on every update, including for empty cells.
-        ImageView imageView = new ImageView(new Image(IPTVBoss.class.getResourceAsStream("catchup.png")));
+        ImageView imageView = new ImageView(new Image(IPTVBoss.class.getResource("catchup.png").toExternalForm()));
         imageView.setPreserveRatio(true);
         imageView.setSmooth(true);
         imageView.setFitWidth(18);
