@@ -67,7 +67,7 @@ public class ImportLayoutChannelCell extends TextFieldListCell<LayoutChannel> {
     @Override
     public void updateItem(LayoutChannel item, boolean empty) {
         super.updateItem(item, empty);
-        ImageView imageView = new ImageView(new Image(IPTVBoss.class.getResourceAsStream("catchup.png")));
+        ImageView imageView = new ImageView(new Image(IPTVBoss.class.getResource("catchup.png").toExternalForm()));
         imageView.setPreserveRatio(true);
         imageView.setSmooth(true);
         imageView.setFitWidth(18);
