@@ -80,6 +80,10 @@ public class LayoutCell extends TextFieldListCell<Layout> {
                         final ObservableList<Layout> items = getListView().getItems();
                         // Remember the drop target before the list changes under this cell
                         final Layout indexGroup = getItem();
+                        if (layoutsToMove.contains(indexGroup)) {
+                            event.setDropCompleted(false);
+                            return;
+                        }
                         boolean down = true;
                         if (items.indexOf(indexGroup) < items.indexOf(layoutsToMove.get(0))) {
                             down = false;
