@@ -17,6 +17,8 @@ public class NewTagCell extends TableCell<NewTag, String> {
     private final TextField textfield = new TextField();
     private String originalValue = null;
     private final boolean key;
+    private NewTag editingRow = null;
+    private int editingIndex = -1;
 
     public NewTagCell(boolean key) {
         this.key = key;
@@ -63,6 +65,8 @@ public class NewTagCell extends TableCell<NewTag, String> {
         super.startEdit();
         if (key) {
             originalValue = getItem();
+            editingIndex = this.getIndex();
+            editingRow = (NewTag) this.getTableView().getItems().get(editingIndex);
             textfield.setText(getItem());
             setGraphic(textfield);
             setText(null);
@@ -85,9 +89,14 @@ public class NewTagCell extends TableCell<NewTag, String> {
         setText(textfield.getText());
 
         if (key) {
-            // The row is found by this cell's index in the table's current items.
-            NewTag row = (NewTag) this.getTableView().getItems().get(this.getIndex());
-            row.setKey(this.getText());
+            // The row is the one saved when editing began, even if this cell has moved since.
+            NewTag row = editingRow != null ? editingRow
+                    : (NewTag) this.getTableView().getItems().get(this.getIndex());
+            row.setKey(textfield.getText());
+            if (editingRow != null && editingIndex != this.getIndex()) {
+                setText(getItem());
+            }
+            editingRow = null;
         }
     }
 }
