@@ -57,6 +57,8 @@ public class ProgrammeCell extends TextFieldListCell<Programme> {
             }
             setText(label);
         } else {
+            super.updateItem(programme, empty);
+            setId(null);
             setText("");
         }
     }
