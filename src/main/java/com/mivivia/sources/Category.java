@@ -3,6 +3,7 @@ package com.mivivia.sources;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * A category of a source's channels. It is identified by id, source and type, while name and order
@@ -121,6 +122,17 @@ public class Category implements Serializable, Comparable<Category> {
         // Identity ignores the case of the id but includes source id and type. The same id under
         // LIVE and under VOD, or in two sources, counts as two different categories.
         return getId().equalsIgnoreCase(c.getId()) && getSourceId() == c.getSourceId() && getType().equals(c.getType());
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        if (id != null) {
+            for (int i = 0; i < id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+            }
+        }
+        return Objects.hash(h, sourceId, type);
     }
 
     public void setName(String name) {
