@@ -109,7 +109,7 @@ class OutputTest {
         TestSupport.importSource(second, layout, false);
         IPTVBoss.getM3UWriter().write(layout);
         assertTrue(Files.readString(output.resolve("Main_USER1.m3u")).contains("http://second.test/live/u2/p2/101.ts\n"));
-        assertFalse(Files.readString(output.resolve("Main_bob.m3u")).contains("http://second.test/live/"));
+        assertFalse(Files.readString(output.resolve("Main_bob.m3u")).contains("http://second.test/"));
 
         User bob = IPTVBoss.getSourceManager().getUsers().get(1);
         User.Credential credential = bob.getCredentials().stream().filter(c -> c.getSourceId() == second.getSourceId()).findFirst().orElseThrow();

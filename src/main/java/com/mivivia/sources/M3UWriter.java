@@ -161,8 +161,11 @@ public class M3UWriter {
                                 }
 
                                 // Each episode gets its own entry and uses up one channel number.
-                                // Series entries are not filtered by the user's included sources.
+                                // Series entries are filtered by the user's included sources too.
                                 if (chan.getType().equals(Category.Type.SERIES)) { //If Series - Output Separate EXTINF for each episode
+                                    if (user != null && !user.doesIncludeSource(IPTVBoss.getSourceManager().getSource(chan.getSourceId()))) {
+                                        continue;
+                                    }
                                     for (Channel.Episode episode : chan.getEpisodes()) {
                                         String groupName = group.getName();
                                         String url;
@@ -290,6 +293,7 @@ public class M3UWriter {
             }
         } catch (IOException e) {
             IPTVBoss.getErrorHandler().handleError("Error Writing M3U", "There was an error writing the combined M3U!", e);
+            return;
         }
         // Runs after the stream is closed, so the whole file is on disk before upload.
         if ((IPTVBoss.getConfig().isDropboxEnabled() || IPTVBoss.getConfig().isDriveEnabled()) && layout.isCloudSyncEnabled()) {
