@@ -405,6 +405,9 @@ public abstract class Source implements Serializable {
      */
     public void removedDeletedChannels(boolean forceDeleteRemoved) {
         for (Channel channel : getChannels(SelectionType.DELETED, null, null)) {
+            if (channel.getLastSync() == null) {
+                continue;
+            }
             Category category = getCategory(channel);
             LocalDateTime lastSyncTime = LocalDateTime.parse(channel.getLastSync());
             if (!forceDeleteRemoved || (category != null && category.isIncluded())) {
