@@ -619,8 +619,8 @@ public class SourceManager {
      * compared case-insensitively.
      */
     public static Comparator<User> userAlphabetizeComparator = (Comparator<User>) (user1, user2) -> {
-        if (user1.getUserNumber() == 1) {
-            return -1;
+        if (user1.getUserNumber() == 1 || user2.getUserNumber() == 1) {
+            return Integer.compare(user1.getUserNumber() == 1 ? 0 : 1, user2.getUserNumber() == 1 ? 0 : 1);
         } else {
             if (user1.isEnabled() == user2.isEnabled()) {
                 return user1.getUserName().toLowerCase().compareTo(user2.getUserName().toLowerCase());

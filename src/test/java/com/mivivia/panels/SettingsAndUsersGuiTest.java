@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivivia.IPTVBoss;
 import com.mivivia.TestSupport;
+import com.mivivia.sources.SourceManager;
 import com.mivivia.sources.User;
 import com.mivivia.utils.Config;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -138,6 +140,15 @@ class SettingsAndUsersGuiTest {
         Thread.sleep(1000);
         press(again, ButtonType.CLOSE);
         assertEquals(1, IPTVBoss.getDatabase().getUsers().size());
+    }
+
+    @Test
+    void userOneIsListedBeforeAnEnabledUserWhoseNameSortsEarlier() {
+        User first = new User(1, "USER1", "", new ArrayList<>(), new HashMap<>(), new HashMap<>(), true, "");
+        User anna = new User(2, "anna", "", new ArrayList<>(), new HashMap<>(), new HashMap<>(), true, "");
+        List<User> users = new ArrayList<>(List.of(first, anna));
+        users.sort(SourceManager.userAlphabetizeComparator);
+        assertEquals(List.of(first, anna), users);
     }
 
     @Test
