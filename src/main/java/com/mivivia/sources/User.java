@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -241,20 +243,21 @@ public class User implements Serializable {
 
         /**
          * The properties are transient and their values are written here by hand. The write order
-         * must match readObject exactly. Every property must already exist, and the three strings
-         * must be non-null, since writeUTF does not accept null.
+         * must match readObject exactly. Missing properties are created here. Username and password
+         * must be non-null, since writeUTF does not accept null; a null max connections is written
+         * as an empty string.
          */
         private void writeObject(ObjectOutputStream s) throws IOException {
             s.defaultWriteObject();
 
-            s.writeInt(SourceId.get());
-            s.writeUTF(username.get());
-            s.writeUTF(password.get());
-            s.writeBoolean(enabled.getValue());
-            s.writeLong(expiry.get());
-            s.writeUTF(maxConnections.get());
-            s.writeBoolean(sentExpiryNotice.getValue());
-            s.writeBoolean(sentExpiredNotice.getValue());
+            s.writeInt(SourceIdProperty().get());
+            s.writeUTF(usernameProperty().get());
+            s.writeUTF(passwordProperty().get());
+            s.writeBoolean(enabledProperty().getValue());
+            s.writeLong(expiryProperty().get());
+            s.writeUTF(StringUtils.defaultString(maxConnectionsProperty().get()));
+            s.writeBoolean(sentExpiryNoticeProperty().getValue());
+            s.writeBoolean(sentExpiredNoticeProperty().getValue());
         }
 
         /**
@@ -283,14 +286,15 @@ public class User implements Serializable {
             Source source = IPTVBoss.getSourceManager().getSource(this.SourceId.get());
             if (source instanceof XCSource) {
                 XCSource xcSource = (XCSource) source;
+                File file = new File(IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
                 try {
-                    Utils.download(xcSource.getUrl() + "player_api.php?username=" + username.get() + "&password=" + password.get(), IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
-                    File file = new File(IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
+                    Utils.download(xcSource.getUrl() + "player_api.php?username=" + URLEncoder.encode(username.get(), StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password.get(), StandardCharsets.UTF_8), IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
                     getSourceDetails(xcSource, file);
-                    file.delete();
                 } catch (IOException e) {
                     setExpiry(0);
                     setMaxConnections("Unknown");
+                } finally {
+                    file.delete();
                 }
             }
         }
@@ -376,5 +380,9 @@ public class User implements Serializable {
             User other = (User) obj;
             return this.getUserNumber() == other.getUserNumber();
         }
+    }
+
+    public int hashCode() {
+        return Integer.hashCode(userNumber);
     }
 }
