@@ -7,6 +7,8 @@ import com.mivivia.IPTVBoss;
 import com.mivivia.TestSupport;
 import com.mivivia.sources.m3u.M3USource;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +46,14 @@ class ChannelTest {
         assertEquals(Category.Type.SERIES, show.getType());
         assertEquals(List.of("The Show S01E01", "The Show S01E02"), show.getEpisodes().stream().map(Channel.Episode::getTitle).toList());
         assertEquals("http://provider.test/series/user/pass/302.mp4", show.getChannelUrl(false, show.getEpisodes().get(1)));
+    }
+
+    @Test
+    void playlistEndingInAnEntryWithoutItsUrlStillSyncsTheOtherEntries() throws Exception {
+        Path playlist = Files.writeString(Files.createTempFile("cut", ".m3u"),
+                Files.readString(Path.of(TestSupport.resource("playlist.m3u"))).trim() + "\n#EXTINF:-1 group-title=\"News\",Cut Off\n");
+        M3USource cut = TestSupport.addM3USource("Cut", playlist.toString(), "user", "pass");
+        assertEquals(4, cut.getChannels(SelectionType.TOTAL, null, null).size());
     }
 
     @Test

@@ -106,14 +106,14 @@ public class M3UParser {
                                     // An #EXTGRP line may sit between #EXTINF and the url. The
                                     // group is the text between its first and second colon, and
                                     // the url is the line after it.
-                                    if (url.contains("#EXTGRP:")) {
+                                    if (url != null && url.contains("#EXTGRP:")) {
                                         String[] split = url.split(":");
                                         group = split[1];
                                         url = br.readLine();
                                     }
 
                                     // An entry with an empty url line is skipped.
-                                    if (!url.isEmpty()) {
+                                    if (url != null && !url.isEmpty()) {
                                         String cuid = "";
                                         Matcher matcher = cuidPattern.matcher(components);
                                         if (matcher.find()) {
@@ -560,9 +560,8 @@ public class M3UParser {
                                                             timeshiftLength = -1;
                                                         }
                                                     }
-                                                    // This runs after the rename check above, which
-                                                    // reads the per-channel flag before it is cleared.
-                                                    channel.setIgnoreNameChanges(false);
+                                                    // The per-channel flag read by the rename check
+                                                    // above is kept as the user set it.
                                                     channel.setCatchupDays(catchupLength);
 
                                                     // Unlike for new channels, the flag is recomputed on
@@ -672,12 +671,12 @@ public class M3UParser {
                                     String urlLink = br.readLine();
                                     // Here group-title is read first and #EXTGRP overwrites it,
                                     // which gives the same precedence as parseFile.
-                                    if (urlLink.contains("#EXTGRP:")) {
+                                    if (urlLink != null && urlLink.contains("#EXTGRP:")) {
                                         String[] split = urlLink.split(":");
                                         group = split[1];
                                         urlLink = br.readLine();
                                     }
-                                    if (!urlLink.isEmpty()) {
+                                    if (urlLink != null && !urlLink.isEmpty()) {
                                         String cuid = "";
                                         matcher = cuidPattern.matcher(components);
                                         if (matcher.find()) {
