@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -60,14 +62,14 @@ public class XCParser {
         String errorMessage = null;
         // Ends in "&action=" so each request only appends the action name, e.g.
         // "get_live_streams".
-        String playerAPI = source.getUrl() + "player_api.php?username=" + source.getUsername() + "&password=" + source.getPassword() + "&action=";
+        String playerAPI = source.getUrl() + "player_api.php?username=" + URLEncoder.encode(source.getUsername(), StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(source.getPassword(), StandardCharsets.UTF_8) + "&action=";
         try {
             // A URL without "http" in it fails as an invalid API link before any download.
             if (source.getUrl().contains("http")) {
                 // The request without an action returns account info. Only exp_date and
                 // max_connections are read from it.
-                Utils.download(source.getUrl() + "player_api.php?username=" + source.getUsername() + "&password="
-                        + source.getPassword(), IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
+                Utils.download(source.getUrl() + "player_api.php?username=" + URLEncoder.encode(source.getUsername(), StandardCharsets.UTF_8) + "&password="
+                        + URLEncoder.encode(source.getPassword(), StandardCharsets.UTF_8), IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
                 File file = new File(IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
                 getSourceDetails(source, file);
                 file.delete();
@@ -145,8 +147,8 @@ public class XCParser {
 
                                         // Busy-wait for the configured delay between batches of series requests
                                         while (starttime + (source.getDelay() * 1000L) > System.currentTimeMillis()) {
-                                            count++;
                                         }
+                                        count++;
                                     } else {
                                         count++;
                                     }
@@ -645,7 +647,7 @@ public class XCParser {
         try {
             // One temp file per type, e.g. "live.json", deleted after parsing.
             String fileString = IPTVBoss.getTempDirectory() + type.toString().toLowerCase() + ".json";
-            Utils.download(url + "/player_api.php?username=" + username + "&password=" + password + "&action=" + action, fileString);
+            Utils.download(url + "/player_api.php?username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&action=" + action, fileString);
             File file = new File(fileString);
 
             ObjectMapper mapper = new ObjectMapper();
@@ -675,10 +677,7 @@ public class XCParser {
             }
             file.delete();
         } catch (IOException ex) {
-            if (Platform.isAccessibilityActive()) {
-                IPTVBoss.getErrorHandler().handleError("XC Source Load Error", "The Source categories failed to load, check your login info", ex);
-
-            }
+            IPTVBoss.getErrorHandler().handleError("XC Source Load Error", "The Source categories failed to load, check your login info", ex);
         }
     }
 }
