@@ -10,6 +10,8 @@ import com.mivivia.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -246,7 +248,7 @@ public class XCSource extends Source {
             }
             if (success) {
                 if (!ignoreSeries) {
-                    updateCategoriesFromJSON("get_series_categories", syncTime, Category.Type.SERIES);
+                    success = updateCategoriesFromJSON("get_series_categories", syncTime, Category.Type.SERIES);
                 } else {
                     categories.computeIfAbsent(Category.Type.SERIES, k -> new ArrayList<>());
                     for (Category category : categories.get(Category.Type.SERIES)) {
@@ -267,7 +269,7 @@ public class XCSource extends Source {
      */
     private boolean updateCategoriesFromJSON(String action, String syncTime, Category.Type type) {
         try {
-            Utils.download(url + "/player_api.php?username=" + username + "&password=" + password + "&action=" + action, IPTVBoss.getTempDirectory() + sourceid + "_" + type.toString().toLowerCase() + ".json");
+            Utils.download(url + "/player_api.php?username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&action=" + action, IPTVBoss.getTempDirectory() + sourceid + "_" + type.toString().toLowerCase() + ".json");
             File file = new File(IPTVBoss.getTempDirectory() + sourceid + "_" + type.toString().toLowerCase() + ".json");
 
             // from file to Object
