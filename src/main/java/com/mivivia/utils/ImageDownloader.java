@@ -15,7 +15,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 /**
@@ -39,9 +41,9 @@ public class ImageDownloader {
                     .build();
             get = new HttpGet(url.trim());
             get.setConfig(requestConfig);
-            HttpClient httpClient = HttpClients.custom().setUserAgent("Chrome/86.0.4240.183")
+            try (CloseableHttpClient httpClient = HttpClients.custom().setUserAgent("Chrome/86.0.4240.183")
                     .build();
-            HttpResponse response = httpClient.execute(get);
+                 CloseableHttpResponse response = httpClient.execute(get)) {
             HttpEntity entity = response.getEntity();
             Image image = null;
             if (entity != null) {
@@ -62,10 +64,12 @@ public class ImageDownloader {
                     }
                 }
             }
+            }
             // Clearing the request makes isLoading() return false.
             get = null;
         } catch (NullPointerException | IOException | IllegalArgumentException e) {
             // Errors are not reported; the placeholder image is shown instead
+            get = null;
             if (!cancelled) {
                 logo.setImage(notFound);
             }
