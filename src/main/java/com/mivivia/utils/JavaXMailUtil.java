@@ -5,6 +5,7 @@ import com.mivivia.sources.User;
 
 import java.util.Date;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
@@ -97,14 +98,14 @@ public class JavaXMailUtil {
     }
 
     /**
-     * Replaces {sourcename}, {username} and {expirydate} in subject and body. Inserted values pass
-     * through replaceAll's replacement syntax, where $ and \ are special.
+     * Replaces {sourcename}, {username} and {expirydate} in subject and body. Inserted values are
+     * quoted, so $ and \ in them are taken literally.
      */
     public void sendMessage(EmailTemplate expired, User user, User.Credential credential, String type) throws Exception {
-        String subject = expired.getSubject().replaceAll("\\{sourcename}", IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName());
-        String userMessage = expired.getMessage().replaceAll("\\{sourcename}", IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName())
-                .replaceAll("\\{username}", user.getUserName())
-                .replaceAll("\\{expirydate}", Utils.convertDate(credential.getExpiry()));
+        String subject = expired.getSubject().replaceAll("\\{sourcename}", Matcher.quoteReplacement(IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName()));
+        String userMessage = expired.getMessage().replaceAll("\\{sourcename}", Matcher.quoteReplacement(IPTVBoss.getSourceManager().getSource(credential.getSourceId()).getName()))
+                .replaceAll("\\{username}", Matcher.quoteReplacement(user.getUserName()))
+                .replaceAll("\\{expirydate}", Matcher.quoteReplacement(Utils.convertDate(credential.getExpiry())));
         IPTVBoss.getJavaXMailUtil().sendMail(user.getEmailAddress(), subject, userMessage);
         // Flags are set only after sending returns, so a failed send leaves the notice unsent. Any
         // other type sets no flag, but the user is still saved.
