@@ -29,7 +29,7 @@ public class LayoutExporter {
     public LayoutExporter(String name, ArrayList<Layout> layouts) {
         this.layouts = layouts;
         // On failure the error is reported and exportLayout stays null, so later calls on this
-        // object throw.
+        // object do nothing.
         try {
             String path = System.getProperty("user.dir") + "/Layout_Exports/" + name;
             exportLayout = new Database(path);
@@ -39,6 +39,9 @@ public class LayoutExporter {
     }
 
     public void close() {
+        if (exportLayout == null) {
+            return;
+        }
         exportLayout.close();
     }
 
@@ -47,6 +50,9 @@ public class LayoutExporter {
      * steps write.
      */
     public void exportLayouts() {
+        if (exportLayout == null) {
+            return;
+        }
         addLayoutTables();
         addSourceTables();
         addEpgSourceTables();
