@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -95,10 +96,9 @@ public class Utils {
                 .setConnectTimeout(IPTVBoss.getConfig().getTimeOut())
                 .setSocketTimeout(IPTVBoss.getConfig().getTimeOut())
                 .setCookieSpec(CookieSpecs.STANDARD).build();
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.custom().setUserAgent(IPTVBoss.getConfig().getUserAgent()).build()) {
             HttpGet get = new HttpGet(url.trim());
             get.setConfig(requestConfig);
-            HttpClient httpClient = HttpClients.custom().setUserAgent(IPTVBoss.getConfig().getUserAgent()).build();
             HttpResponse response = httpClient.execute(get);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -152,31 +152,32 @@ public class Utils {
         Header header = new BasicHeader("secheader", "YOUR_SECHEADER_VALUE");
         List<Header> headers = new ArrayList<>();
         headers.add(header);
-        HttpClient httpClient = HttpClients.custom().setDefaultHeaders(headers).setUserAgent("IPTVBoss").build();
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            String fileNameofDownload = resolveFileName(response);
-            if (url.substring(url.length() - 3).equalsIgnoreCase(".gz") || url.contains(".xml.gz")){
-                fileNameofDownload = filename + ".gz";
-            }
-            if ((!fileNameofDownload.equals("")) && (fileNameofDownload.length() > 5) && (fileNameofDownload.substring(fileNameofDownload.length() - 3).equalsIgnoreCase(".gz"))){
-                int inByte;
-                BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-                BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(fileNameofDownload).toPath()));
-                while ((inByte = bis.read()) != -1) bos.write(inByte);
-                bis.close();
-                bos.close();
-                File file = new File(fileNameofDownload);
-                unzipXML(file, filename);
-            }
-            else{
-                int inByte;
-                BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-                BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(filename).toPath()));
-                while ((inByte = bis.read()) != -1) bos.write(inByte);
-                bis.close();
-                bos.close();
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultHeaders(headers).setUserAgent("IPTVBoss").build()) {
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                String fileNameofDownload = resolveFileName(response);
+                if (url.substring(url.length() - 3).equalsIgnoreCase(".gz") || url.contains(".xml.gz")){
+                    fileNameofDownload = filename + ".gz";
+                }
+                if ((!fileNameofDownload.equals("")) && (fileNameofDownload.length() > 5) && (fileNameofDownload.substring(fileNameofDownload.length() - 3).equalsIgnoreCase(".gz"))){
+                    int inByte;
+                    BufferedInputStream bis = new BufferedInputStream(entity.getContent());
+                    BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(fileNameofDownload).toPath()));
+                    while ((inByte = bis.read()) != -1) bos.write(inByte);
+                    bis.close();
+                    bos.close();
+                    File file = new File(fileNameofDownload);
+                    unzipXML(file, filename);
+                }
+                else{
+                    int inByte;
+                    BufferedInputStream bis = new BufferedInputStream(entity.getContent());
+                    BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(filename).toPath()));
+                    while ((inByte = bis.read()) != -1) bos.write(inByte);
+                    bis.close();
+                    bos.close();
+                }
             }
         }
     }
@@ -197,32 +198,33 @@ public class Utils {
         Header header = new BasicHeader("secheader", "YOUR_SECHEADER_VALUE");
         List<Header> headers = new ArrayList<>();
         headers.add(header);
-        HttpClient httpClient = HttpClients.custom().setDefaultHeaders(headers).setUserAgent("IPTVBoss").build();
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            String fileNameofDownload = resolveFileName(response);
-            if (url.substring(url.length() - 3).equalsIgnoreCase(".gz")){
-                fileNameofDownload = filename + ".gz";
-            }
-            if ((!fileNameofDownload.equals("")) && (fileNameofDownload.length() > 5) && (fileNameofDownload.substring(fileNameofDownload.length() - 3).equalsIgnoreCase(".gz"))){
-                int inByte;
-                BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-                BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(fileNameofDownload).toPath()));
-                while ((inByte = bis.read()) != -1) bos.write(inByte);
-                bis.close();
-                bos.close();
-                File file = new File(fileNameofDownload);
-                unzipXML(file, filename);
-                file.delete();
-            }
-            else{
-                int inByte;
-                BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-                BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(filename).toPath()));
-                while ((inByte = bis.read()) != -1) bos.write(inByte);
-                bis.close();
-                bos.close();
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultHeaders(headers).setUserAgent("IPTVBoss").build()) {
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                String fileNameofDownload = resolveFileName(response);
+                if (url.substring(url.length() - 3).equalsIgnoreCase(".gz")){
+                    fileNameofDownload = filename + ".gz";
+                }
+                if ((!fileNameofDownload.equals("")) && (fileNameofDownload.length() > 5) && (fileNameofDownload.substring(fileNameofDownload.length() - 3).equalsIgnoreCase(".gz"))){
+                    int inByte;
+                    BufferedInputStream bis = new BufferedInputStream(entity.getContent());
+                    BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(fileNameofDownload).toPath()));
+                    while ((inByte = bis.read()) != -1) bos.write(inByte);
+                    bis.close();
+                    bos.close();
+                    File file = new File(fileNameofDownload);
+                    unzipXML(file, filename);
+                    file.delete();
+                }
+                else{
+                    int inByte;
+                    BufferedInputStream bis = new BufferedInputStream(entity.getContent());
+                    BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(new File(filename).toPath()));
+                    while ((inByte = bis.read()) != -1) bos.write(inByte);
+                    bis.close();
+                    bos.close();
+                }
             }
         }
     }
@@ -232,15 +234,14 @@ public class Utils {
      */
     public static void unzipXML(File file, String filename) throws IOException {
         byte[] buffer = new byte[1024];
-        FileInputStream fileIn = new FileInputStream(file);
-        GZIPInputStream gZIPInputStream = new GZIPInputStream(fileIn);
-        FileOutputStream fileOutputStream = new FileOutputStream(new File(filename));
-        int bytes_read;
-        while ((bytes_read = gZIPInputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, bytes_read);
+        try (FileInputStream fileIn = new FileInputStream(file);
+             GZIPInputStream gZIPInputStream = new GZIPInputStream(fileIn);
+             FileOutputStream fileOutputStream = new FileOutputStream(new File(filename))) {
+            int bytes_read;
+            while ((bytes_read = gZIPInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, bytes_read);
+            }
         }
-        gZIPInputStream.close();
-        fileOutputStream.close();
     }
 
     /**
@@ -342,7 +343,7 @@ public class Utils {
 
     public static boolean isUnix() {
         String os = System.getProperty("os.name").toLowerCase();
-        return os.contains("nix") || os.contains("nux") || os.indexOf("aix") > 0;
+        return os.contains("nix") || os.contains("nux") || os.contains("aix");
     }
 
     public static String[] getArrayValues(String oldValue, String newValue){
@@ -377,7 +378,7 @@ public class Utils {
     }
 
     public static String shortener(String url) throws IOException{
-        String tinyUrlLookup = "http://tinyurl.com/api-create.php?url=" + url;
+        String tinyUrlLookup = "http://tinyurl.com/api-create.php?url=" + URLEncoder.encode(url, "UTF-8");
         BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(tinyUrlLookup).openStream()));
         String shortened = reader.readLine();
         // A result without "https" has its "http" replaced, so the returned link always uses https
