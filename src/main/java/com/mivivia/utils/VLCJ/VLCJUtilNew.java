@@ -8,6 +8,7 @@ import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
@@ -42,6 +43,7 @@ public class VLCJUtilNew {
 	private EmbeddedMediaPlayer mediaPlayer;
 	private String channelName;
 	private Thread timeReachedWaiter;
+	private AWTEventListener keyListener;
 	private int length;
 	
 	public void OpenStream(String channelName, String link, int length) {
@@ -83,6 +85,15 @@ public class VLCJUtilNew {
 
 	            @Override
 	            public void windowClosing(WindowEvent evt) {
+	                Toolkit.getDefaultToolkit().removeAWTEventListener(keyListener);
+	                if (timeReachedWaiter != null) {
+	                	timeReachedWaiter.interrupt();
+	                	try {
+	                		timeReachedWaiter.join();
+	                	} catch (InterruptedException e) {
+	                		Thread.currentThread().interrupt();
+	                	}
+	                }
 	                if (mediaPlayer != null) {
 	                	mediaPlayer.release();
 	                	mediaPlayer = null;
@@ -91,9 +102,10 @@ public class VLCJUtilNew {
 	                	mediaPlayerFactory.release();
 	                	mediaPlayerFactory = null;
 	                }
+	                evt.getWindow().dispose();
 	            }
 	        });
-	        Toolkit.getDefaultToolkit().addAWTEventListener((AWTEvent event) -> {
+	        this.keyListener = (AWTEvent event) -> {
 	        	if (event instanceof KeyEvent) {
 	        		KeyEvent keyEvent = (KeyEvent)event;
 	        		if (keyEvent.getID() == KeyEvent.KEY_PRESSED) {
@@ -104,6 +116,8 @@ public class VLCJUtilNew {
 		        			}
 							mainFrame.invalidate();
 							mainFrame.validate();
+		        		} else if (SwingUtilities.getRoot(keyEvent.getComponent()) != mainFrame) {
+		        			return;
 		        		} else if (keyEvent.getKeyCode() == KeyEvent.VK_A) {
 		        			this.mediaPlayer.audio().setDelay(this.mediaPlayer.audio().delay() - 50000);
 		        		} else if (keyEvent.getKeyCode() == KeyEvent.VK_S) {
@@ -117,26 +131,26 @@ public class VLCJUtilNew {
 		        		}
 	        		}
 	        	}
-	        }, AWTEvent.KEY_EVENT_MASK);
+	        };
+	        Toolkit.getDefaultToolkit().addAWTEventListener(this.keyListener, AWTEvent.KEY_EVENT_MASK);
+	        this.mainFrame.addComponentListener(new ComponentAdapter() {
+	            @Override
+	            public void componentResized(ComponentEvent evt) {
+	            	videoSurface.setPreferredSize(new Dimension(videoSurface.getWidth(), videoSurface.getHeight()));
+	            }
+	        });
 	        this.mainFrame.setVisible(true);
 	        this.mediaPlayer.events().addMediaPlayerEventListener(new TestPlayerMediaPlayerEventListener());
 		} else {
 			this.channelName = channelName;
 			this.mainFrame.setTitle(this.channelName);
 		}
-		mediaPlayer.media().play(link);
 		if (timeReachedWaiter != null) {
 			timeReachedWaiter.interrupt();
 		}
 		threadWaiter();
 		this.length = length;
 		mediaPlayer.media().play(link);
-        this.mainFrame.addComponentListener(new ComponentAdapter() {
-            @Override
-            public void componentResized(ComponentEvent evt) {
-            	videoSurface.setPreferredSize(new Dimension(videoSurface.getWidth(), videoSurface.getHeight()));
-            }
-        }); 
 	}
 	
 	private void threadWaiter() {
@@ -146,10 +160,11 @@ public class VLCJUtilNew {
 				while (this.mediaPlayer != null) {
 		        	TimeReachedWaiter waiter = new TimeReachedWaiter(mediaPlayer, time);
 					waiter.await();
-					VideoTrackInfo info = (VideoTrackInfo)this.mediaPlayer.media().info().videoTracks().get(0);
-					if (info.frameRateBase() != 0) {
+					List<?> videoTracks = this.mediaPlayer.media().info().videoTracks();
+					VideoTrackInfo info = videoTracks.isEmpty() ? null : (VideoTrackInfo)videoTracks.get(0);
+					if (info != null && info.frameRateBase() != 0) {
 						this.mainFrame.setTitle(this.channelName + " - " + info.width() + " x " + info.height() + " - "
-								+ (info.frameRate()) / info.frameRateBase()
+								+ ((double)info.frameRate()) / info.frameRateBase()
 								+ "FPS - " + ((AudioTrackInfo)this.mediaPlayer.media().info().audioTracks().get(0)).codecDescription());
 					}
 		            time += 3000;
