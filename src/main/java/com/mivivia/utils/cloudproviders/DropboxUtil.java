@@ -75,9 +75,9 @@ public class DropboxUtil extends CloudProviderUtil {
         String blobUrl;
         String dropboxPath = path + fileName;
         if (credential != null) {
-            // A new client is built from the current access token on every upload, replacing the
+            // A new client is built from the current credential on every upload, replacing the
             // one created in init.
-            client = new DbxClientV2(sDbxRequestConfig, credential.getAccessToken());
+            client = new DbxClientV2(sDbxRequestConfig, credential);
             try (InputStream in = Files.newInputStream(file.toPath())) {
                 IOUtil.ProgressListener progressListener = l1 -> printProgress(l1, file.length());
                 client.files().uploadBuilder(dropboxPath)
@@ -188,7 +188,7 @@ public class DropboxUtil extends CloudProviderUtil {
         checkClient();
         ArrayList<String> filesList = new ArrayList<>();
         if (credential != null) {
-            client = new DbxClientV2(sDbxRequestConfig, credential.getAccessToken());
+            client = new DbxClientV2(sDbxRequestConfig, credential);
             try {
                 ListFolderResult result = client.files().listFolder(path);
                 // Pages with the cursor until hasMore is false. Paths are returned in lower case.
@@ -219,11 +219,15 @@ public class DropboxUtil extends CloudProviderUtil {
     @Override
     public boolean downloadFile(String location, String outputLoc) {
         checkClient();
+        if (client == null) {
+            IPTVBoss.getLogger().write("Error downloading file from Dropbox: no client available");
+            return false;
+        }
         try {
             DbxDownloader<FileMetadata> downloader = client.files().download(location);
-            FileOutputStream out = new FileOutputStream(outputLoc);
-            downloader.download(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(outputLoc)) {
+                downloader.download(out);
+            }
             return true;
         } catch (DbxException | IOException e) {
             IPTVBoss.getLogger().write("Error downloading file from Dropbox:");
@@ -235,6 +239,10 @@ public class DropboxUtil extends CloudProviderUtil {
     @Override
     public void deleteFile(String location) {
         checkClient();
+        if (client == null) {
+            IPTVBoss.getLogger().write("Error deleting file from Dropbox: no client available");
+            return;
+        }
         try {
             client.files().deleteV2(location);
         } catch (DbxException e) {
