@@ -114,8 +114,8 @@ public class GoogleDriveUtil extends CloudProviderUtil {
 	
 	public Drive getDriveService() throws IOException, GeneralSecurityException {
 		// The service is built once and cached. A later getToken call replaces tokenJson and the
-		// credentials file, but a service built before that keeps the credential it was built
-		// with.
+		// credentials file and clears the cached service, so the next call builds it with the
+		// new credential.
 		if (driveService == null) {
 
 			final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
@@ -228,7 +228,10 @@ public class GoogleDriveUtil extends CloudProviderUtil {
 		String fileId = getFolderId(path);
 		// Full File objects are kept so downloadFile and deleteFile can map a name back to its id.
 		currentFileList = new ArrayList<File>();
-		currentFileList.addAll(getDriveFileList(fileId));
+		List<File> driveFiles = getDriveFileList(fileId);
+		if (driveFiles != null) {
+			currentFileList.addAll(driveFiles);
+		}
 		ArrayList<String> names = new ArrayList<String>();
 		for (File gdFile : currentFileList) {
 			names.add(gdFile.getName());
@@ -279,8 +282,14 @@ public class GoogleDriveUtil extends CloudProviderUtil {
 				fileId = file.getId();
 			}
 		}
+		if (fileId == null) {
+			return false;
+		}
+		ByteArrayOutputStream gdUebFile = downloadDriveFile(fileId);
+		if (gdUebFile == null) {
+			return false;
+		}
 		try (OutputStream outputStream = Files.newOutputStream(Paths.get(outputPath))) {
-			ByteArrayOutputStream gdUebFile = downloadDriveFile(fileId);
 			gdUebFile.writeTo(outputStream);
 			return true;
 		} catch (IOException e) {
@@ -585,6 +594,7 @@ public class GoogleDriveUtil extends CloudProviderUtil {
 	  		// unchecked.
 	  		JsonNode rootNode = mapper.readTree(tokenJson);
 	  		mapper.writerWithDefaultPrettyPrinter().writeValue(file, rootNode);
+	  		driveService = null;
 		} catch (IOException e) {
 			IPTVBoss.getLogger().write(e);
 			throw new RuntimeException(e);
