@@ -180,6 +180,10 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
                     ObservableList<LayoutChannel> items = getListView().getItems();
 
                     LayoutChannel indexChannel = getItem();
+                    if (channelsToMove.contains(indexChannel)) {
+                        event.setDropCompleted(false);
+                        return;
+                    }
                     // This has to be worked out before the removals below, because they shift
                     // indices. For example, in A B C D E, dropping [B] on D gives down = true.
                     // After removal the list is A C D E, D is at 2, the insert goes at 3, and the
@@ -229,17 +233,16 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
                                             layoutGroup, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), channelsToCopy);
                                 }
 
-                                ObservableList<LayoutChannel> itemsInList = IPTVBoss.getLayoutsEditorPane().getChannelList().getItems();
-                                // The insert position is this cell's index in the editor's channel
-                                // list, read when the runnable runs.
-                                int indexInList = itemsInList.indexOf(getItem());
+                                // The insert position is this cell's channel order, read when the
+                                // runnable runs.
+                                int insertOrder = getItem() != null ? getItem().getOrder() : -1;
 
                                 ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addChannelsToLayout(
                                         layoutGroup.getGroupId(),
                                         channelsForRunnable,
                                         IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
                                         IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(),
-                                        indexInList, layoutGroup.getType(),
+                                        insertOrder, layoutGroup.getType(),
                                         IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().alphabetize()
                                 );
 
@@ -282,15 +285,14 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
                                         layoutGroup, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), channelsToCopy);
                             }
 
-                            ObservableList<LayoutChannel> itemsInList = IPTVBoss.getLayoutsEditorPane().getChannelList().getItems();
-                            int indexInList = itemsInList.indexOf(getItem());
+                            int insertOrder = getItem() != null ? getItem().getOrder() : -1;
 
                             ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutChannelsToLayout(
                                     layoutGroup.getGroupId(),
                                     channelsForRunnable,
                                     IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
                                     IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies(),
-                                    indexInList, layoutGroup.getType());
+                                    insertOrder, layoutGroup.getType());
 
                             IPTVBoss.getEventHandler().addEvent(
                                     new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(),
@@ -454,7 +456,7 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
                     // The icon is reloaded on every render. requireNonNull fails fast if the
                     // resource is absent from the classpath.
                     ImageView imageView = new ImageView(new Image(Objects.requireNonNull(
-                            IPTVBoss.class.getResourceAsStream("catchup.png"))));
+                            IPTVBoss.class.getResource("catchup.png")).toExternalForm()));
 
                     imageView.setPreserveRatio(true);
                     imageView.setSmooth(true);

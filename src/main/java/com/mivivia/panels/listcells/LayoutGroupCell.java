@@ -221,6 +221,10 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
                 }
                 ObservableList<LayoutGroup> items = getListView().getItems();
                 LayoutGroup indexGroup = getItem();
+                if (groupsToMove.contains(indexGroup)) {
+                    event.setDropCompleted(false);
+                    return;
+                }
                 // The direction is taken before removal, because removing the dragged groups
                 // shifts every index after them. If the target is at or after the first dragged
                 // group, the groups go after the target, otherwise before it. Example: in
@@ -390,8 +394,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
             }
 
             Runnable runnable = () -> {
-                ObservableList<LayoutGroup> items = IPTVBoss.getLayoutsEditorPane().getGroupsList().getItems();
-                int index = items.indexOf(getItem());
+                int index = getItem() != null ? getItem().getOrder() : -1;
                 ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addGroupsToLayout(categoriesToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
                         IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().isLinkNewChannels(),
                         IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().dontAllowCopies(),
