@@ -69,7 +69,7 @@ public class EPGDatabase {
         // connection.
         try {
             this.connect();
-        } catch (SQLException var2) {
+        } catch (SQLException e) {
             close();
             return true;
         }

@@ -66,7 +66,7 @@ public class SettingsDatabase {
     public boolean checkConnection() {
         try {
             this.connect();
-        } catch (SQLException var2) {
+        } catch (SQLException e) {
             close();
             return true;
         }

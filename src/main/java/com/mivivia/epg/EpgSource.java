@@ -430,8 +430,8 @@ public class EpgSource implements Serializable, Comparable<EpgSource> {
         return order;
     }
 
-    public ArrayList<EpgComponent> getComponents(EpgSections titleOne) {
-        return epgLayout.get(titleOne);
+    public ArrayList<EpgComponent> getComponents(EpgSections section) {
+        return epgLayout.get(section);
     }
 
     public void updateEpgLayout(EpgSections section, ArrayList<EpgComponent> components) {

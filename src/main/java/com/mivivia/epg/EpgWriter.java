@@ -922,8 +922,8 @@ public class EpgWriter {
 
             StringBuilder categories = new StringBuilder();
             if (element.getS().get("category") != null) {
-                for (XMLElement o1 : element.getS().get("category")) {
-                    categories.append("/").append(o1.getT());
+                for (XMLElement categoryElement : element.getS().get("category")) {
+                    categories.append("/").append(categoryElement.getT());
                 }
             }
 
@@ -1041,12 +1041,12 @@ public class EpgWriter {
             String onscreen = "";
             String common = "";
             if (element.getS().containsKey("episode-num")) {
-                for (XMLElement o1 : element.getS().get("episode-num")) {
-                    if (o1.getA().containsKey("system")) {
-                        if (o1.getA().get("system").equalsIgnoreCase("onscreen")) {
-                            onscreen = o1.getT();
-                        } else if (o1.getA().get("system").equalsIgnoreCase("common")) {
-                            common = o1.getT();
+                for (XMLElement episodeNum : element.getS().get("episode-num")) {
+                    if (episodeNum.getA().containsKey("system")) {
+                        if (episodeNum.getA().get("system").equalsIgnoreCase("onscreen")) {
+                            onscreen = episodeNum.getT();
+                        } else if (episodeNum.getA().get("system").equalsIgnoreCase("common")) {
+                            common = episodeNum.getT();
                         }
                     }
                 }
@@ -1069,21 +1069,21 @@ public class EpgWriter {
             // "A: X, Y - rating: Z". Group order follows HashMap order and is not fixed.
             HashMap<String, StringBuilder> ratingsString = new HashMap<>();
             if (element.getS().containsKey("rating")) {
-                for (XMLElement o1 : element.getS().get("rating")) {
-                    if (o1.getS().containsKey("value")) {
-                        if (o1.getA().containsKey("system")) {
-                            if (!ratingsString.containsKey(o1.getA().get("system"))) {
-                                ratingsString.put(o1.getA().get("system"), new StringBuilder());
-                                ratingsString.get(o1.getA().get("system")).append(o1.getS().get("value").get(0).getT());
+                for (XMLElement ratingElement : element.getS().get("rating")) {
+                    if (ratingElement.getS().containsKey("value")) {
+                        if (ratingElement.getA().containsKey("system")) {
+                            if (!ratingsString.containsKey(ratingElement.getA().get("system"))) {
+                                ratingsString.put(ratingElement.getA().get("system"), new StringBuilder());
+                                ratingsString.get(ratingElement.getA().get("system")).append(ratingElement.getS().get("value").get(0).getT());
                             } else {
-                                ratingsString.get(o1.getA().get("system")).append(", ").append(o1.getS().get("value").get(0).getT());
+                                ratingsString.get(ratingElement.getA().get("system")).append(", ").append(ratingElement.getS().get("value").get(0).getT());
                             }
                         } else {
                             if (!ratingsString.containsKey("rating")) {
                                 ratingsString.put("rating", new StringBuilder());
-                                ratingsString.get("rating").append(o1.getS().get("value").get(0).getT());
+                                ratingsString.get("rating").append(ratingElement.getS().get("value").get(0).getT());
                             } else {
-                                ratingsString.get("rating").append(", ").append(o1.getS().get("value").get(0).getT());
+                                ratingsString.get("rating").append(", ").append(ratingElement.getS().get("value").get(0).getT());
                             }
                         }
                     }

@@ -770,8 +770,8 @@ public class Layout implements Serializable, Comparable<Layout> {
         this.daysToKeep = daysToKeep;
     }
 
-    public ArrayList<EpgComponent> getComponents(EpgSections titleOne) {
-        return epgLayout.get(titleOne);
+    public ArrayList<EpgComponent> getComponents(EpgSections section) {
+        return epgLayout.get(section);
     }
 
     public boolean isEpgOverride() {

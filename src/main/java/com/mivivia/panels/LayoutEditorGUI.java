@@ -1312,9 +1312,9 @@ public class LayoutEditorGUI {
                 new ProgressWait(IPTVBoss.getBossMenuBar().getImportChannelDialog().getImporrtFromSourceScene().getStackPane(), runnable, "Importing Category(s)", "Error Importing Category");
                 success = true;
             } else if (db.getContent(layoutFromLayout) != null && groupsList.getItems().isEmpty()) {
-                ArrayList<Layout> sourcesToCopy;
+                ArrayList<Layout> layoutsToCopy;
                 try {
-                    sourcesToCopy = (ArrayList<Layout>) db.getContent(layoutFromLayout);
+                    layoutsToCopy = (ArrayList<Layout>) db.getContent(layoutFromLayout);
                 } catch (Exception e) {
                     IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
                     return;
@@ -1322,8 +1322,8 @@ public class LayoutEditorGUI {
                 Runnable runnable = () -> {
                     // Each dropped layout is added and queued as its own batch, using the layout
                     // import options.
-                    for (Layout source : sourcesToCopy) {
-                        ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutToLayout(source, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
+                    for (Layout layout : layoutsToCopy) {
+                        ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutToLayout(layout, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
                         IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
                     }
                     Platform.runLater(() -> IPTVBoss.getLayoutsEditorPane().updateChannelList());
@@ -1331,15 +1331,15 @@ public class LayoutEditorGUI {
                 new ProgressWait(IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().getStackPane(), runnable, "Importing Layout(s)", "Error Importing Layout");
                 success = true;
             } else if (db.getContent(groupFromLayout) != null && groupsList.getItems().isEmpty()) {
-                ArrayList<LayoutGroup> sourcesToCopy;
+                ArrayList<LayoutGroup> groupsToCopy;
                 try {
-                    sourcesToCopy = (ArrayList<LayoutGroup>) db.getContent(groupFromLayout);
+                    groupsToCopy = (ArrayList<LayoutGroup>) db.getContent(groupFromLayout);
                 } catch (Exception e) {
                     IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
                     return;
                 }
                 Runnable runnable = () -> {
-                    ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(sourcesToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
+                    ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(groupsToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(), IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
                     IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
                     Platform.runLater(() -> IPTVBoss.getLayoutsEditorPane().updateChannelList());
                 };

@@ -235,8 +235,8 @@ public class ImportFromSourceScene {
 		HBox topBox = new HBox(sourcesSection, groupsSection, channelsSection);
 		topBox.setSpacing(10);
 
-		Button corelButton = new Button("Switch to Layout Import");
-		corelButton.setOnAction(e -> IPTVBoss.getBossMenuBar().getImportChannelDialog().switchToLayoutScene());
+		Button switchButton = new Button("Switch to Layout Import");
+		switchButton.setOnAction(e -> IPTVBoss.getBossMenuBar().getImportChannelDialog().switchToLayoutScene());
 		sourceButton = new Button("Import Source(s)");
 		categoryButton = new Button("Import Category(s)");
 		channelButton = new Button("Import Channel(s)");
@@ -310,7 +310,7 @@ public class ImportFromSourceScene {
 		});
 		Button cancelButton = new Button("Cancel");
 		cancelButton.setOnAction(event -> importStage.hide());
-		HBox buttonsBox = new HBox(corelButton, Utils.createHorizontalSpacer(), sourceButton, categoryButton, channelButton, cancelButton);
+		HBox buttonsBox = new HBox(switchButton, Utils.createHorizontalSpacer(), sourceButton, categoryButton, channelButton, cancelButton);
 		buttonsBox.setSpacing(10);
 		buttonsBox.setAlignment(Pos.BOTTOM_RIGHT);
 

@@ -414,16 +414,16 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
     private void addLayouts(Dragboard db, DataFormat layouts) {
         IPTVBoss.getLayoutManager().resetGroupsDroppedIn();
-        ArrayList<Layout> sourcesToCopy;
+        ArrayList<Layout> layoutsToCopy;
         try {
-            sourcesToCopy = (ArrayList<Layout>) db.getContent(layouts);
+            layoutsToCopy = (ArrayList<Layout>) db.getContent(layouts);
         } catch (Exception e) {
             IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
             return;
         }
         Runnable runnable = () -> {
-            for (Layout source : sourcesToCopy) {
-                ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutToLayout(source, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
+            for (Layout layout : layoutsToCopy) {
+                ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutToLayout(layout, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
                         IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(),
                         IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
                 IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
@@ -468,16 +468,16 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
     private void addLayoutGroups(Dragboard db, DataFormat layoutGroups) {
         IPTVBoss.getLayoutManager().resetGroupsDroppedIn();
-        ArrayList<LayoutGroup> sourcesToCopy;
+        ArrayList<LayoutGroup> groupsToCopy;
         try {
-            sourcesToCopy = (ArrayList<LayoutGroup>) db.getContent(layoutGroups);
+            groupsToCopy = (ArrayList<LayoutGroup>) db.getContent(layoutGroups);
         } catch (Exception e) {
             IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
             return;
         }
 
         Runnable runnable = () -> {
-            ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(sourcesToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
+            ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutGroupsToLayout(groupsToCopy, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem(),
                     IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().isLinkedLayout(),
                     IPTVBoss.getBossMenuBar().getImportChannelDialog().getImportFromLayoutScene().dontAllowCopies());
             IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, new ArrayList<>(), new ArrayList<>(), IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));

@@ -79,7 +79,7 @@ public class DropboxUtil extends CloudProviderUtil {
             // one created in init.
             client = new DbxClientV2(sDbxRequestConfig, credential);
             try (InputStream in = Files.newInputStream(file.toPath())) {
-                IOUtil.ProgressListener progressListener = l1 -> printProgress(l1, file.length());
+                IOUtil.ProgressListener progressListener = bytesWritten -> printProgress(bytesWritten, file.length());
                 client.files().uploadBuilder(dropboxPath)
                         .withMode(WriteMode.OVERWRITE)
                         .withClientModified(new Date(file.lastModified()))
