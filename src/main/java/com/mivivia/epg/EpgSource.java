@@ -698,7 +698,7 @@ public class EpgSource implements Serializable, Comparable<EpgSource> {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("uuuuMMddHHmmss");
         IPTVBoss.getEpgWriter().updateElementOutput(element, this);
 
-        String channelId = (String) element.getA().get("channel");
+        String channelId = element.getA().get("channel");
         String title = "";
         String lang = "";
         String description = "";
@@ -934,7 +934,7 @@ public class EpgSource implements Serializable, Comparable<EpgSource> {
             if (part1 instanceof Long && part2 instanceof Long)
                 cmp = Long.compare((Long)part1, (Long)part2);
             else if (part1 instanceof String && part2 instanceof String)
-                cmp = ((String)part1).toUpperCase().compareTo((String)part2.toString().toUpperCase());
+                cmp = ((String)part1).toUpperCase().compareTo(((String)part2).toUpperCase());
             else
                 cmp = part1 instanceof String ? -1 : 1;
 

@@ -580,7 +580,7 @@ public class BossMenuBar {
         if (onLayoutManagerPanel) {
             layout = IPTVBoss.getLayoutsGUIPane().getSelectedLayout();
         } else {
-            layout = (Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
+            layout = IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
         }
         return layout;
     }
@@ -725,7 +725,7 @@ public class BossMenuBar {
         } else {
             // Without a channel, the browser follows the layout picked in the editor. If none is
             // picked, the layout list is reloaded instead.
-            Layout layout = (Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
+            Layout layout = IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
             if (layout != null) {
                 IPTVBoss.getEpgViewerPane().getLayoutComboBox().getSelectionModel().select(layout);
             } else {
@@ -745,7 +745,7 @@ public class BossMenuBar {
      */
     private void writeSource(ActionEvent e) {
         Runnable runnable = () -> {
-            Layout layout = (Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
+            Layout layout = IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
             if (layout.isEnabled() && layout.isM3UEnabled()) {
                 IPTVBoss.getM3UWriter().write(layout);
             }
@@ -768,9 +768,9 @@ public class BossMenuBar {
      */
     private void writeEpg(ActionEvent e) {
         Runnable runnable = () -> {
-            Layout layout = (Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
+            Layout layout = IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
             if (layout.isEnabled() && layout.isOutputLayoutEpg()) {
-                IPTVBoss.getEpgWriter().writeEpg((Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem());
+                IPTVBoss.getEpgWriter().writeEpg(layout);
             }
             if (IPTVBoss.getConfig().isEnableUniversalEpg()) {
                 // The title is set only when a progress dialog is current.
@@ -790,7 +790,7 @@ public class BossMenuBar {
      */
     private void writeBoth(ActionEvent e) {
         Runnable runnable = () -> {
-            Layout layout = (Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
+            Layout layout = IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem();
             if (layout.isEnabled() && layout.isM3UEnabled()) {
                 IPTVBoss.getM3UWriter().write(layout);
             }

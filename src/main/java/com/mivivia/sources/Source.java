@@ -461,7 +461,7 @@ public abstract class Source implements Serializable {
         if (IPTVBoss.getBossMenuBar() != null) {
             if (IPTVBoss.getBossMenuBar().isOnSourceManagerPanel()) {
                 if (IPTVBoss.getSourceGUIPane().getSourcesList().getSelectionModel().getSelectedItem() != null) {
-                    IPTVBoss.getSourceGUIPane().updateSourceListView((Source) IPTVBoss.getSourceGUIPane().getSourcesList().getSelectionModel().getSelectedItem());
+                    IPTVBoss.getSourceGUIPane().updateSourceListView(IPTVBoss.getSourceGUIPane().getSourcesList().getSelectionModel().getSelectedItem());
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.mivivia.utils;
 
 import com.mivivia.IPTVBoss;
-import com.mivivia.layouts.LayoutChannel;
 import com.mivivia.sources.Channel;
 
 import java.io.BufferedInputStream;
@@ -11,8 +10,6 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -55,7 +52,7 @@ public class ImageDownloader {
             // that failed to decode shows the placeholder instead.
             if (image != null && !cancelled) {
                 if (IPTVBoss.getBossMenuBar().isOnLayoutEditorPanel()) {
-                    if (IPTVBoss.getSourceManager().getChannel((LayoutChannel) IPTVBoss.getLayoutsEditorPane().getChannelList().getSelectionModel().getSelectedItem()).equals(channel)) {
+                    if (IPTVBoss.getSourceManager().getChannel(IPTVBoss.getLayoutsEditorPane().getChannelList().getSelectionModel().getSelectedItem()).equals(channel)) {
                         if (!image.isError()) {
                             logo.setImage(image);
                         } else if (!cancelled) {

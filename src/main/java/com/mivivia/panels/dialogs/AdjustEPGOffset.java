@@ -49,9 +49,9 @@ public class AdjustEPGOffset {
             values.add(newValue);
         }
         offset.setItems(FXCollections.observableList(values));
-        // channels must not be empty. The cast boxes a Double so it can equal a list entry; an
-        // offset off the half-hour grid matches none.
-        offset.getSelectionModel().select((double) channels.get(0).getOffset());
+        // channels must not be empty. The offset is boxed to a Double so it can equal a list entry;
+        // an offset off the half-hour grid matches none.
+        offset.getSelectionModel().select(channels.get(0).getOffset());
 
         VBox pane = new VBox(offsetBox);
         pane.setSpacing(15);

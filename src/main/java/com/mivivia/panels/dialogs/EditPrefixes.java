@@ -58,7 +58,7 @@ public class EditPrefixes {
         column1.setCellFactory(param ->new PrefixCell());
         // A commit changes only the in-memory Prefix. It reaches the database in the OK loop
         // below.
-        column1.setOnEditCommit(t -> ((Prefix) t.getTableView().getItems().get(t.getTablePosition().getRow())).setPrefix(t.getNewValue()));
+        column1.setOnEditCommit(t -> t.getTableView().getItems().get(t.getTablePosition().getRow()).setPrefix(t.getNewValue()));
 
         tableView.getColumns().add(column1);
 

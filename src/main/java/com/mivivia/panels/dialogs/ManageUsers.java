@@ -330,15 +330,15 @@ public class ManageUsers {
             usernameCol.setCellFactory(param -> new CredentialCell(true));
 
             // The new value is written into the credential at the edited row.
-            usernameCol.setOnEditCommit(t -> ((User.Credential) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setUsername(t.getNewValue()));
+            usernameCol.setOnEditCommit(t -> t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setUsername(t.getNewValue()));
 
             TableColumn<User.Credential, String> passwordCol = new TableColumn<>("Password");
             passwordCol.setCellValueFactory(new PropertyValueFactory<>("password"));
             passwordCol.setEditable(true);
             passwordCol.setCellFactory(param -> new CredentialCell(false));
-            passwordCol.setOnEditCommit(t -> ((User.Credential) t.getTableView().getItems().get(
-                    t.getTablePosition().getRow())).setPassword(t.getNewValue()));
+            passwordCol.setOnEditCommit(t -> t.getTableView().getItems().get(
+                    t.getTablePosition().getRow()).setPassword(t.getNewValue()));
 
             TableColumn<User.Credential, Boolean> enabledCol = new TableColumn<>("Enabled");
             enabledCol.setCellValueFactory(new PropertyValueFactory<>("enabled"));

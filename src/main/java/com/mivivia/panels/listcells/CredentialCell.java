@@ -80,7 +80,7 @@ public class CredentialCell extends TableCell<User.Credential, String> {
         setGraphic(null);
         setText(textfield.getText());
         User.Credential row = editingRow != null ? editingRow
-                : (User.Credential) getTableView().getItems().get(getIndex());
+                : getTableView().getItems().get(getIndex());
         editingRow = null;
         if (user) {
             row.setUsername(getText().trim());

@@ -66,12 +66,12 @@ public class NewTagCell extends TableCell<NewTag, String> {
         if (key) {
             originalValue = getItem();
             editingIndex = this.getIndex();
-            editingRow = (NewTag) this.getTableView().getItems().get(editingIndex);
+            editingRow = this.getTableView().getItems().get(editingIndex);
             textfield.setText(getItem());
             setGraphic(textfield);
             setText(null);
         } else {
-            NewTag row = (NewTag) this.getTableView().getItems().get(this.getIndex());
+            NewTag row = this.getTableView().getItems().get(this.getIndex());
             // NEW, in any case, becomes LIVE, and every other type becomes NEW.
             if (row.getType().equalsIgnoreCase("NEW")) {
                 row.setType("LIVE");
@@ -91,7 +91,7 @@ public class NewTagCell extends TableCell<NewTag, String> {
         if (key) {
             // The row is the one saved when editing began, even if this cell has moved since.
             NewTag row = editingRow != null ? editingRow
-                    : (NewTag) this.getTableView().getItems().get(this.getIndex());
+                    : this.getTableView().getItems().get(this.getIndex());
             row.setKey(textfield.getText());
             if (editingRow != null && editingIndex != this.getIndex()) {
                 setText(getItem());

@@ -27,8 +27,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import javafx.application.Platform;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**

@@ -160,12 +160,12 @@ public class VLCJUtilNew {
 				while (this.mediaPlayer != null) {
 		        	TimeReachedWaiter waiter = new TimeReachedWaiter(mediaPlayer, time);
 					waiter.await();
-					List<?> videoTracks = this.mediaPlayer.media().info().videoTracks();
-					VideoTrackInfo info = videoTracks.isEmpty() ? null : (VideoTrackInfo)videoTracks.get(0);
+					List<VideoTrackInfo> videoTracks = this.mediaPlayer.media().info().videoTracks();
+					VideoTrackInfo info = videoTracks.isEmpty() ? null : videoTracks.get(0);
 					if (info != null && info.frameRateBase() != 0) {
 						this.mainFrame.setTitle(this.channelName + " - " + info.width() + " x " + info.height() + " - "
 								+ ((double)info.frameRate()) / info.frameRateBase()
-								+ "FPS - " + ((AudioTrackInfo)this.mediaPlayer.media().info().audioTracks().get(0)).codecDescription());
+								+ "FPS - " + this.mediaPlayer.media().info().audioTracks().get(0).codecDescription());
 					}
 		            time += 3000;
 				}
