@@ -1204,8 +1204,7 @@ public class Database {
         int defaultEpgCol = res.findColumn("defaultepgsourceid");
         int defaultEpg = res.getInt(defaultEpgCol);
 
-        Category category = new Category(type, id, name, orgName, lastSync, included, order, source.getSourceId(), autoClear, ignoreNameChanges, defaultEpg);
-        return category;
+        return new Category(type, id, name, orgName, lastSync, included, order, source.getSourceId(), autoClear, ignoreNameChanges, defaultEpg);
     }
 
     /**
@@ -3141,9 +3140,8 @@ public class Database {
 
 				// The layout id comes from the string argument, so layoutid must parse as a
 				// decimal integer.
-				LayoutChannel layoutChannel = new LayoutChannel(chanId, Integer.parseInt(layoutid), channelKey, sourceId, groupId,
+				return new LayoutChannel(chanId, Integer.parseInt(layoutid), channelKey, sourceId, groupId,
 					channelOrder, enabled, customChannelNum, type, categoryId);
-				return layoutChannel;
 
 			}
 		} catch (SQLException sqlException) {

@@ -382,6 +382,7 @@ public class User implements Serializable {
         }
     }
 
+    @Override
     public int hashCode() {
         return Integer.hashCode(userNumber);
     }

@@ -41,26 +41,26 @@ public class ImageDownloader {
             try (CloseableHttpClient httpClient = HttpClients.custom().setUserAgent("Chrome/86.0.4240.183")
                     .build();
                  CloseableHttpResponse response = httpClient.execute(get)) {
-            HttpEntity entity = response.getEntity();
-            Image image = null;
-            if (entity != null) {
-                BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-                image = new Image(bis);
-                bis.close();
-            }
-            // The cancelled checks stop an aborted download from overwriting the logo. An image
-            // that failed to decode shows the placeholder instead.
-            if (image != null && !cancelled) {
-                if (IPTVBoss.getBossMenuBar().isOnLayoutEditorPanel()) {
-                    if (IPTVBoss.getSourceManager().getChannel(IPTVBoss.getLayoutsEditorPane().getChannelList().getSelectionModel().getSelectedItem()).equals(channel)) {
-                        if (!image.isError()) {
-                            logo.setImage(image);
-                        } else if (!cancelled) {
-                            logo.setImage(notFound);
+                HttpEntity entity = response.getEntity();
+                Image image = null;
+                if (entity != null) {
+                    BufferedInputStream bis = new BufferedInputStream(entity.getContent());
+                    image = new Image(bis);
+                    bis.close();
+                }
+                // The cancelled checks stop an aborted download from overwriting the logo. An image
+                // that failed to decode shows the placeholder instead.
+                if (image != null && !cancelled) {
+                    if (IPTVBoss.getBossMenuBar().isOnLayoutEditorPanel()) {
+                        if (IPTVBoss.getSourceManager().getChannel(IPTVBoss.getLayoutsEditorPane().getChannelList().getSelectionModel().getSelectedItem()).equals(channel)) {
+                            if (!image.isError()) {
+                                logo.setImage(image);
+                            } else if (!cancelled) {
+                                logo.setImage(notFound);
+                            }
                         }
                     }
                 }
-            }
             }
             // Clearing the request makes isLoading() return false.
             get = null;

@@ -49,7 +49,6 @@ public class EditCustomSource {
 
 
     public EditCustomSource(CustomSource listToEdit, boolean edit) {
-        EditCustomSource ecs = this;
         ArrayList<Category> categories = new ArrayList<>();
         list = listToEdit;
         Dialog<CustomSource> dialog = new Dialog<>();
@@ -157,7 +156,7 @@ public class EditCustomSource {
         channelsList.setOnMouseClicked(event -> {
             if (event.getButton().equals(MouseButton.PRIMARY)) {
                 if (event.getClickCount() == 2) {
-                    new EditChannel(ecs, categoriesList, channelsList, list, true);
+                    new EditChannel(this, categoriesList, channelsList, list, true);
                 }
             }
         });
@@ -196,7 +195,7 @@ public class EditCustomSource {
                     list = source;
 
                 }
-                new EditChannel(ecs, categoriesList, channelsList, list, false);
+                new EditChannel(this, categoriesList, channelsList, list, false);
             }
         });
 
