@@ -230,25 +230,18 @@ public class SettingsDialog {
                     if (cloudProvider.getSelectionModel().getSelectedItem().equalsIgnoreCase("Dropbox")) {
                         config.setDropboxEnabled(true);
                         config.setDriveEnabled(false);
-                        if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof GoogleDriveUtil) {
-                            IPTVBoss.setCloudProviderUtil(new DropboxUtil());
-                        }
                     } else if (cloudProvider.getSelectionModel().getSelectedItem().equalsIgnoreCase("Google Drive")) {
                         config.setDropboxEnabled(false);
                         config.setDriveEnabled(true);
-                        if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof DropboxUtil) {
-                            IPTVBoss.setCloudProviderUtil(new GoogleDriveUtil());
-                        }
                     } else {
                         config.setDropboxEnabled(false);
                         config.setDriveEnabled(false);
-                        IPTVBoss.setCloudProviderUtil(null);
                     }
                 } else {
                     config.setDropboxEnabled(false);
                     config.setDriveEnabled(false);
-                    IPTVBoss.setCloudProviderUtil(null);
                 }
+                matchCloudProviderUtilToConfig();
                 // The old database-sync flag must be read before line 235 overwrites it, otherwise
                 // the enable and disable transitions cannot be detected.
                 boolean firstCloudSync = false;
@@ -289,17 +282,7 @@ public class SettingsDialog {
                 }
                 return config;
             }
-            if (IPTVBoss.getConfig().isDropboxEnabled()) {
-                if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof GoogleDriveUtil) {
-                    IPTVBoss.setCloudProviderUtil(new DropboxUtil());
-                }
-            } else if (IPTVBoss.getConfig().isDriveEnabled()) {
-                if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof DropboxUtil) {
-                    IPTVBoss.setCloudProviderUtil(new GoogleDriveUtil());
-                }
-            } else {
-                IPTVBoss.setCloudProviderUtil(null);
-            }
+            matchCloudProviderUtilToConfig();
             return null;
         });
 
@@ -327,5 +310,23 @@ public class SettingsDialog {
     public void lockPro() {
         cloud_sync_db.setText("\uD83D\uDD12 Enable Cloud Database Sync");
         cloud_sync_db.setDisable(true);
+    }
+
+    /**
+     * Makes the app-wide cloud provider util match the saved provider. An existing util of the
+     * right kind is kept.
+     */
+    private static void matchCloudProviderUtilToConfig() {
+        if (IPTVBoss.getConfig().isDropboxEnabled()) {
+            if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof GoogleDriveUtil) {
+                IPTVBoss.setCloudProviderUtil(new DropboxUtil());
+            }
+        } else if (IPTVBoss.getConfig().isDriveEnabled()) {
+            if (IPTVBoss.getCloudProviderUtil() == null || IPTVBoss.getCloudProviderUtil() instanceof DropboxUtil) {
+                IPTVBoss.setCloudProviderUtil(new GoogleDriveUtil());
+            }
+        } else {
+            IPTVBoss.setCloudProviderUtil(null);
+        }
     }
 }
