@@ -1384,7 +1384,7 @@ public class IPTVBoss extends Application {
         File directory = new File(path + "/temp");
         directory.mkdir();
         String tempDirectory = path + "/temp/";
-        Utils.downloadFile("http://updates.example/IPTVBoss_Sources_and_Mapping_texts/currentrelease30.yml", tempDirectory + "currentRelease.yml");
+        Utils.downloadFile("https://updates.example/IPTVBoss_Sources_and_Mapping_texts/currentrelease30.yml", tempDirectory + "currentRelease.yml");
         return new File(tempDirectory + "currentRelease.yml");
     }
 

@@ -33,13 +33,19 @@ import java.util.Collection;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Menu;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.VBox;
 
@@ -143,7 +149,11 @@ class LayoutEditorTest {
                 editor().getChannelList().getSelectionModel().select(channel(channel));
             }
             editor().updateChannel();
+            // The rows draw on a later turn of the FX thread, which the wait below lets run.
+            editor().getGroupsList().layout();
+            editor().getChannelList().layout();
         });
+        TestSupport.waitForFx();
     }
 
     private static void click(String tooltip) throws Exception {
@@ -154,6 +164,17 @@ class LayoutEditorTest {
     private static List<ListView<?>> lists(Node pane) {
         return pane.lookupAll(".list-view").stream().filter(n -> n.getParent() instanceof VBox)
                 .<ListView<?>>map(n -> (ListView<?>) n).toList();
+    }
+
+    /** The shown row of the list that holds the item, or an empty row for null. */
+    @SuppressWarnings("unchecked")
+    private static <T> ListCell<T> row(ListView<T> list, T item) {
+        return list.lookupAll(".list-cell").stream().map(n -> (ListCell<T>) n).filter(Node::isVisible)
+                .filter(c -> item == null ? c.isEmpty() : c.getItem() == item).findFirst().orElseThrow();
+    }
+
+    private static int steps() {
+        return LayoutGui.<Collection<?>>field(IPTVBoss.getEventHandler(), "events").size();
     }
 
     private static void undo() throws Exception {
@@ -240,6 +261,44 @@ class LayoutEditorTest {
     }
 
     @Test
+    void escapeCancelsARenameInTheListsAndEnterSavesItAsOneStep() throws Exception {
+        select("Sport", "Eurosport");
+        int steps = steps();
+        TestSupport.onFx(() -> {
+            ListCell<LayoutGroup> row = row(editor().getGroupsList(), group("Sport"));
+            row.startEdit();
+            ((TextField) row.getGraphic()).setText("Games");
+            row.getGraphic().fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ESCAPE, false, false, false, false));
+        });
+        TestSupport.onFx(() -> {
+            ListCell<LayoutChannel> row = row(editor().getChannelList(), channel("Eurosport"));
+            row.startEdit();
+            ((TextField) row.getGraphic()).setText("Eurosport 1");
+            row.getGraphic().fireEvent(new ActionEvent());
+        });
+        assertNotNull(group("Sport"));
+        assertEquals(steps + 1, steps());
+        undo();
+        assertTrue(names("Sport").contains("Eurosport"));
+    }
+
+    @Test
+    void dropsOnTheChannelListSkipTheirOwnRowsAndImportFromALayoutOntoAnEmptyRow() throws Exception {
+        select("News", "BBC News", "CNN");
+        List<String> news = names("News");
+        TestSupport.onFx(() -> LayoutGui.drop(row(editor().getChannelList(), channel("CNN")), "LayoutChannels", new ArrayList<>(List.of(channel("BBC News"), channel("CNN")))));
+        assertEquals(news, names("News"));
+        TestSupport.onFx(() -> ((Button) LayoutGui.<Menu>field(IPTVBoss.getBossMenuBar(), "importChannelsMenu").getGraphic()).fire());
+        ArrayList<LayoutChannel> sport = main().getChannels(SelectionType.CATEGORY, group("Sport"));
+        select("News");
+        TestSupport.onFx(() -> LayoutGui.drop(row(editor().getChannelList(), null), "LayoutChannelImports", sport));
+        LayoutGui.await(() -> names("News").size() == news.size() + sport.size());
+        assertEquals(news.size() + sport.size(), names("News").size());
+        undo();
+        assertEquals(news, names("News"));
+    }
+
+    @Test
     void rightClickDisablesGroupsAndChannels() throws Exception {
         select("Sport", "Eurosport");
         TestSupport.onFx(() -> LayoutGui.mouse(editor().getChannelList(), MouseButton.SECONDARY));
@@ -297,6 +356,12 @@ class LayoutEditorTest {
     void findReplaceAndPrefixRenameAWholeGroupAndUndoAsOneStep() throws Exception {
         List<String> sport = names("Sport");
         select("Sport");
+        LayoutGui.answer(() -> LayoutGui.call(editor(), "batchEdit"), pane -> {
+            ((TextField) pane.lookup(".text-field")).setText("(E");
+            ((CheckBox) pane.lookup(".check-box")).setSelected(true);
+            LayoutGui.click(pane, ButtonType.OK);
+        });
+        assertEquals(sport, names("Sport"));
         LayoutGui.answer(() -> LayoutGui.call(editor(), "batchEdit"), pane -> {
             List<Node> fields = new ArrayList<>(pane.lookupAll(".text-field"));
             ((TextField) fields.get(0)).setText("^(E\\w+)$");

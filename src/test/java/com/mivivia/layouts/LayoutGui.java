@@ -7,6 +7,9 @@ import com.mivivia.panels.Theme;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,14 +17,21 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.Toolkit;
+
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Tooltip;
+import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
 import javafx.stage.Window;
 
 /**
@@ -33,8 +43,17 @@ final class LayoutGui {
     private LayoutGui() {
     }
 
+    /** The drag formats, registered as the GUI start does; JavaFX keeps registered formats weakly. */
+    private static final List<DataFormat> DRAG_FORMATS = new ArrayList<>();
+
     /** Builds the main window as the GUI start does, and closes the free-user advertisement. */
     static void start() throws Exception {
+        for (String format : List.of("Channels", "LayoutChannels", "LayoutGroups", "Categories", "Epgs", "EpgComponents", "ListView",
+                "Projects", "SourceImports", "CategoryImports", "ChannelImports", "LayoutImports", "LayoutGroupImports", "LayoutChannelImports")) {
+            if (DataFormat.lookupMimeType(format) == null) {
+                DRAG_FORMATS.add(new DataFormat(format));
+            }
+        }
         Field theme = IPTVBoss.class.getDeclaredField("theme");
         theme.setAccessible(true);
         theme.set(null, Theme.LIGHT);
@@ -94,6 +113,13 @@ final class LayoutGui {
     static void mouse(Node node, MouseButton button) {
         node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, 1,
                 false, false, false, false, false, false, true, false, false, false, null));
+    }
+
+    /** A drop of the content under the drag format onto the node, as a drag from the program gives. */
+    static void drop(Node target, String format, Object content) {
+        Dragboard board = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+        board.setContent(Map.of(DataFormat.lookupMimeType(format), content));
+        target.fireEvent(new DragEvent(DragEvent.DRAG_DROPPED, board, 0, 0, 0, 0, TransferMode.MOVE, null, target, null));
     }
 
     /** The node of a pane with the given tooltip. */

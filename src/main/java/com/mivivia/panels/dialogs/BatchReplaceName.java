@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.application.Platform;
 import javafx.geometry.Pos;
@@ -72,6 +73,15 @@ public class BatchReplaceName {
         Optional<ButtonType> result = dialog.showAndWait();
 
         if (result.isPresent() && result.get() == ButtonType.OK) {
+            // A malformed pattern is reported and no channel is renamed.
+            if (regex.isSelected()) {
+                try {
+                    Pattern.compile(toReplace.getText());
+                } catch (PatternSyntaxException e) {
+                    IPTVBoss.getErrorHandler().handleError("Find and Replace Error", "Invalid Regex", e);
+                    return;
+                }
+            }
             ArrayList<IPTVBossEvent> events = new ArrayList<>();
             // More than one group takes precedence: every channel of each group is processed and
             // the channels list is ignored.
@@ -112,8 +122,8 @@ public class BatchReplaceName {
         String replaceW = replaceWith.getText();
         String tReplace = toReplace.getText();
 
-        // In regex mode the search text is a pattern and "$1" in the replacement inserts group 1;
-        // an invalid pattern throws PatternSyntaxException.
+        // In regex mode the search text is a pattern, already checked on OK, and "$1" in the
+        // replacement inserts group 1.
         if (regex.isSelected()) {
             newName = chan.getChannelname().replaceAll(tReplace, replaceW);
         } else {

@@ -613,9 +613,8 @@ public class EditEpg {
         DataFormat epgComponents = DataFormat.lookupMimeType("EpgComponents");
 
         listView.setOnDragOver(event -> {
-            // Drops are accepted only from another node and only into an empty list. A filled list
-            // must first be emptied with right-clicks before it can take a new component.
-            if (event.getGestureSource() != listView && listView.getItems().isEmpty()) {
+            // Drops are accepted only from another node, into an empty or a filled list.
+            if (event.getGestureSource() != listView) {
                 if (event.getDragboard().getContent(epgComponents) != null) {
                     event.acceptTransferModes(TransferMode.MOVE);
                 }
@@ -624,15 +623,14 @@ public class EditEpg {
         });
 
         listView.setOnDragEntered(event -> {
-            if (event.getGestureSource() != listView && listView.getItems().isEmpty()) {
+            if (event.getGestureSource() != listView) {
                 if (event.getDragboard().getContent(epgComponents) != null) {
                     listView.setOpacity(0.3);
                 }
             }
         });
 
-        // Exit restores full opacity whenever the dragged data has the component format, even when
-        // the list was not empty and was never dimmed.
+        // Exit restores full opacity whenever the dragged data has the component format.
         listView.setOnDragExited(event -> {
             if (event.getGestureSource() != listView) {
                 if (event.getDragboard().getContent(epgComponents) != null) {
@@ -648,26 +646,24 @@ public class EditEpg {
             if (db.getContent(epgComponents) != null) {
                 ObservableList<EpgComponent> items = listView.getItems();
 
-                if (items.isEmpty()) {
-                    ArrayList<EpgComponent> compsToAdd;
-                    try {
-                        // The dragboard content is cast unchecked. On failure the error is
-                        // reported and the handler returns without calling setDropCompleted.
-                        compsToAdd = (ArrayList<EpgComponent>) db.getContent(epgComponents);
-                    } catch (Exception ex) {
-                        IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", ex);
-                        return;
-                    }
+                ArrayList<EpgComponent> compsToAdd;
+                try {
+                    // The dragboard content is cast unchecked. On failure the error is
+                    // reported and the handler returns without calling setDropCompleted.
+                    compsToAdd = (ArrayList<EpgComponent>) db.getContent(epgComponents);
+                } catch (Exception ex) {
+                    IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", ex);
+                    return;
+                }
 
-                    if (items.isEmpty()) {
-                        // The empty list is replaced by a new observable list that wraps the
-                        // dragged ArrayList, not by adding items to the old one.
-                        listView.setItems(FXCollections.observableList(compsToAdd));
-                    } else {
-                        for (EpgComponent comp : compsToAdd) {
-                            if (!listView.getItems().contains(comp) || comp.equals(EpgComponent.NEXT_LINE)) {
-                                listView.getItems().add(comp);
-                            }
+                if (items.isEmpty()) {
+                    // The empty list is replaced by a new observable list that wraps the
+                    // dragged ArrayList, not by adding items to the old one.
+                    listView.setItems(FXCollections.observableList(compsToAdd));
+                } else {
+                    for (EpgComponent comp : compsToAdd) {
+                        if (!listView.getItems().contains(comp) || comp.equals(EpgComponent.NEXT_LINE)) {
+                            listView.getItems().add(comp);
                         }
                     }
                 }

@@ -196,8 +196,8 @@ public class EditEpgOverride {
     }
 
     /**
-     * Makes a list view a drop target for palette components. It accepts a drop only while it is
-     * empty, and a right-click removes the selected entry.
+     * Makes a list view a drop target for palette components. A drop fills an empty list or adds
+     * to a filled one, and a right-click removes the selected entry.
      */
     private void setupListView(ListView<EpgComponent> listView) {
         listView.setCellFactory(param -> new EpgComponentCell());
@@ -211,10 +211,9 @@ public class EditEpgOverride {
         DataFormat epgComponents = DataFormat.lookupMimeType("EpgComponents");
 
         listView.setOnDragOver(event -> {
-            // A move is accepted only into an empty list that is not the drag source, and only
-            // when the drag carries components.
+            // A move is accepted only into a list that is not the drag source, and only when the
+            // drag carries components.
             if (event.getGestureSource() != listView
-                    && listView.getItems().isEmpty()
                     && event.getDragboard().getContent(epgComponents) != null) {
                 event.acceptTransferModes(TransferMode.MOVE);
             }
@@ -223,7 +222,6 @@ public class EditEpgOverride {
 
         listView.setOnDragEntered(event -> {
             if (event.getGestureSource() != listView
-                    && listView.getItems().isEmpty()
                     && event.getDragboard().getContent(epgComponents) != null) {
                 // Dims the list while an acceptable drag hovers over it. The exit handler restores
                 // full opacity.
@@ -242,25 +240,23 @@ public class EditEpgOverride {
             boolean success = false;
             if (db.getContent(epgComponents) != null) {
                 ObservableList<EpgComponent> items = listView.getItems();
-                if (items.isEmpty()) {
-                    ArrayList<EpgComponent> compsToAdd;
-                    try {
-                        // The dragboard hands back the stored object as Object, so it is cast back
-                        // to the list put in by setupComponent. On failure, the error is reported
-                        // and the drop is left uncompleted.
-                        compsToAdd = (ArrayList<EpgComponent>) db.getContent(epgComponents);
-                    } catch (Exception e) {
-                        IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
-                        return;
-                    }
+                ArrayList<EpgComponent> compsToAdd;
+                try {
+                    // The dragboard hands back the stored object as Object, so it is cast back
+                    // to the list put in by setupComponent. On failure, the error is reported
+                    // and the drop is left uncompleted.
+                    compsToAdd = (ArrayList<EpgComponent>) db.getContent(epgComponents);
+                } catch (Exception e) {
+                    IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
+                    return;
+                }
 
-                    if (items.isEmpty()) {
-                        listView.setItems(FXCollections.observableList(compsToAdd));
-                    } else {
-                        for (EpgComponent comp : compsToAdd) {
-                            if (!listView.getItems().contains(comp) || comp.equals(EpgComponent.NEXT_LINE)) {
-                                listView.getItems().add(comp);
-                            }
+                if (items.isEmpty()) {
+                    listView.setItems(FXCollections.observableList(compsToAdd));
+                } else {
+                    for (EpgComponent comp : compsToAdd) {
+                        if (!listView.getItems().contains(comp) || comp.equals(EpgComponent.NEXT_LINE)) {
+                            listView.getItems().add(comp);
                         }
                     }
                 }

@@ -74,8 +74,9 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
 
         contextMenu.getItems().addAll(removeItem, moveTopItem, moveBottomItem, cutItem, copyItem, pasteItem);
 
-        // Enter commits the edit, and so does losing focus (below). In both cases the new name is
-        // read from the text field, not from the argument.
+        // Enter commits the edit, and so does losing focus while the field is still shown (below);
+        // Escape takes the field away first. In both cases the new name is read from the text
+        // field, not from the argument.
         textField.setOnAction(e -> commitEdit(getItem()));
         textField.addEventFilter(KeyEvent.KEY_RELEASED, e -> {
             if (e.getCode() == KeyCode.ESCAPE) {
@@ -83,7 +84,7 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
             }
         });
         textField.focusedProperty().addListener((observable, oldPropertyValue, newPropertyValue) -> {
-            if (!newPropertyValue) {
+            if (!newPropertyValue && getGraphic() == textField) {
                 commitEdit(getItem());
             }
         });
@@ -346,14 +347,15 @@ public class LayoutChannelCell extends TextFieldListCell<LayoutChannel> {
                 } else if (db.getContent(channelFromLayout) != null) {
                     if (IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem()
                             != null) {
+                        // The dragboard can only be read on the FX thread, before the drop ends.
+                        ArrayList<LayoutChannel> channelsToCopy;
+                        try {
+                            channelsToCopy = (ArrayList<LayoutChannel>) db.getContent(channelFromLayout);
+                        } catch (Exception e) {
+                            IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
+                            return;
+                        }
                         Runnable runnable = () -> {
-                            ArrayList<LayoutChannel> channelsToCopy;
-                            try {
-                                channelsToCopy = (ArrayList<LayoutChannel>) db.getContent(channelFromLayout);
-                            } catch (Exception e) {
-                                IPTVBoss.getErrorHandler().handleError("Group List Error", "An Error Occured in a Drag Event", e);
-                                return;
-                            }
                             LayoutGroup layoutGroup = IPTVBoss.getLayoutsEditorPane().getGroupsList().getSelectionModel().getSelectedItem();
                             if (layoutGroup != null) {
                                 ArrayList<IPTVBossEvent> events = IPTVBoss.getLayoutManager().addLayoutChannelsToLayout(

@@ -61,8 +61,8 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
 
     public LayoutGroupCell() {
         textField = new TextField();
-        // Enter commits here, and the focus listener below commits again, which is why count
-        // exists.
+        // Enter commits here, and so does losing focus while the field is still shown; Escape
+        // takes the field away first, so its focus loss commits nothing.
         textField.setOnAction((e) -> commitEdit(getItem()));
         textField.addEventFilter(KeyEvent.KEY_RELEASED, (e) -> {
             if (e.getCode() == KeyCode.ESCAPE) {
@@ -70,7 +70,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
             }
         });
         textField.focusedProperty().addListener((observable, oldPropertyValue, newPropertyValue) -> {
-            if (!newPropertyValue) {
+            if (!newPropertyValue && getGraphic() == textField) {
                 commitEdit(getItem());
             }
         });
@@ -598,10 +598,8 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
         String newValue = textField.getText();
         if (group != null && !group.getName().equals(newValue)) {
             if (group.getLayout().getLayoutGroupByName(newValue, group.getType()) != null) {
-                // One Enter reaches commitEdit twice: once from the text field's action and again
-                // when the field loses focus. The count field is reset in startEdit and lets the
-                // merge run only once per edit session. Without it, the channel moves and the
-                // group removal would be queued twice.
+                // The count field is reset in startEdit and lets the merge run only once per edit
+                // session.
                 if (count == 0){
                     LayoutGroup merged = group.getLayout().getLayoutGroupByName(newValue, group.getType());
                     // Merged channels are appended after the surviving group's own channels and
@@ -661,8 +659,7 @@ public class LayoutGroupCell extends ListCell<LayoutGroup> {
                     count++;
                 }
             } else {
-                // The rename event records the old and new name, then setName applies it. The
-                // second commitEdit from focus loss then sees equal names and does nothing.
+                // The rename event records the old and new name, then setName applies it.
                 HashMap<LayoutGroupComponent, String[]> toChange = new HashMap<>();
                 String[] values = Utils.getArrayValues(group.getName(), newValue);
                 toChange.put(LayoutGroupComponent.NAME, values);

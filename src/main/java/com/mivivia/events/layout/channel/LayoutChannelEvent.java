@@ -16,6 +16,11 @@ public abstract class LayoutChannelEvent extends IPTVBossEvent {
     void updateGui() {
         if (!IPTVBoss.getEventHandler().isBatchInProgress()) {
             Platform.runLater(() -> {
+                // A source-only change has no layout channel to show, so only the list is redrawn.
+                if (channel == null) {
+                    IPTVBoss.getLayoutsEditorPane().updateChannelList();
+                    return;
+                }
                 // Switches to the channel's layout and group first, so the channel is present in
                 // the list before it is selected.
                 if (IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId() != channel.getLayoutId()) {
