@@ -288,7 +288,7 @@ public class User implements Serializable {
                 XCSource xcSource = (XCSource) source;
                 File file = new File(IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
                 try {
-                    Utils.download(xcSource.getUrl() + "player_api.php?username=" + URLEncoder.encode(username.get(), StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password.get(), StandardCharsets.UTF_8), IPTVBoss.getTempDirectory() + source.getNameWithoutSpaces() + "_info.json");
+                    Utils.download(xcSource.getUrl() + "player_api.php?username=" + URLEncoder.encode(username.get(), StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password.get(), StandardCharsets.UTF_8), file.getPath());
                     getSourceDetails(xcSource, file);
                 } catch (IOException e) {
                     setExpiry(0);

@@ -247,14 +247,14 @@ class LayoutEditorTest {
         click("Uppercase");
         assertNotNull(group("SPORT"));
         undo();
-        int steps = LayoutGui.<Collection<?>>field(IPTVBoss.getEventHandler(), "events").size();
+        int steps = steps();
         TestSupport.onFx(() -> {
             LayoutGui.<TextField>field(editor(), "groupName").setText("News");
             LayoutGui.call(editor(), "saveCurrentGroup");
         });
         assertNull(group("Sport"));
         assertTrue(names("News").containsAll(sport));
-        assertEquals(steps + 1, LayoutGui.<Collection<?>>field(IPTVBoss.getEventHandler(), "events").size());
+        assertEquals(steps + 1, steps());
         undo();
         restart();
         assertEquals(sport, names("Sport"));

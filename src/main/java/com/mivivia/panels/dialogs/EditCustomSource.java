@@ -471,9 +471,9 @@ public class EditCustomSource {
     /**
      * A new name is checked as a table name, with spaces turned into underscores, e.g. "My Source"
      * is looked up as "My_Source". In edit mode, or once the source exists, the check goes through
-     * hasSourcesWithName with the edited source. In both modes the name with spaces removed must contain only ASCII letters
-     * and digits, so "My Source" passes and "My-Source" does not. An empty name matches the
-     * pattern and is left to the blank check.
+     * hasSourcesWithName with the edited source. In both modes the name with spaces removed must
+     * contain only ASCII letters and digits, so "My Source" passes and "My-Source" does not. An
+     * empty name matches the pattern and is left to the blank check.
      */
     private void checkName(String newValue, TextField sourceNameField, Label alreadyInUse, boolean edit) {
 

@@ -479,7 +479,8 @@ public class EditM3USource {
 
 		Button okButton = (Button) dialog.getDialogPane().lookupButton(ButtonType.OK);
 		// Keeps the dialog open while the name or link is blank, while the name is in use or not
-		// alphanumeric, or while no category of any type has been loaded. validateCategories also turns the load button's border red or gray.
+		// alphanumeric, or while no category of any type has been loaded. validateCategories also
+		// turns the load button's border red or gray.
 		okButton.addEventFilter(ActionEvent.ACTION, ae -> {
 			if (isValid(sourceName, sourceLink) || !validateCategories(getGroupsButton) || alreadyInUse.isVisible()) {
 				ae.consume();

@@ -636,8 +636,8 @@ public class EditXCSource {
     private void getCategories(String url, String username, String password, Button button, boolean edit, boolean ignoreVod, boolean ignoreSeries) {
         if (edit) {
             // In edit mode updateCategories runs on the calling thread, and the view refresh is
-            // posted to the FX application thread. The views are cleared before refilling so repeated loads never
-            // duplicate entries.
+            // posted to the FX application thread. The views are cleared before refilling so
+            // repeated loads never duplicate entries.
             // These setters change the edited source right away, before OK is pressed. Cancel
             // does not undo them.
             list.setUsername(username);
